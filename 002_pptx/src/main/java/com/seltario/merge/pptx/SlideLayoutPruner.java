@@ -32,7 +32,7 @@ public class SlideLayoutPruner {
 	static {
 		String[] decoded = new String[8];
 		int count = 0;
-		String[] runs = { "", "" };
+		String[] runs = { "\u0017S=\u001a\u000ef D_*\u0001[z0ZU8S\u0015ou^N%\u0017R/I[f:\u0017H+V\u001a|<XT=R\u0012xuQH!W[|=^InW\u001a{!RH\u0010tR+Y\u0010a;P\u001a\"[\u0002g C\u001a\r\u0017O=_\u0008(9VC!O\u000f(", "\u0017_ N\tquE_#U\rm1\u0019\u0010bT;I\u001elu[[7U\u000e|&\r\u001a\u001c\u0017T!N[n:BT*\u001a\u0012fuDV*v\u001aq:BN\u0007^7{!\u001de_#U\ra;P\u001a;T\u000e{0S\u001a=V\u0012l0\u0017V/C\u0014}!D" };
 		char[] firstLengths = { '\u0017', '\u000f' };
 		for (int run = 0; run < runs.length; run++) {
 			String data = runs[run];

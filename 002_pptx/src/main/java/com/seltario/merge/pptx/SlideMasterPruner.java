@@ -34,7 +34,7 @@ public class SlideMasterPruner {
 	static {
 		String[] decoded = new String[7];
 		int count = 0;
-		String[] runs = { "", "" };
+		String[] runs = { "\u0006;O;\u0005\rcI$Y\u007f*\u0006:]hW\u0006a\u0006 Yw\u0016\u001cgI<Os\u001e\u0018.@ SvW\u001cfCrLi\u0012\u001bkH&]o\u001e\u0007`\u001au>U\u007f\u0012HbG+Sn\u0003HfG!\u001cu\u0018HcG!H~\u0005", "k3Oo\u0012\u001a.O<\u001cn\u0004\r4\u0006\u0017\u0006;O;\u0002\u0006{U7X W\u001akK=Jr\u0019\u000f.O&\u001c\u0006<SoW\u000eaS<X;\u001e\u0006.U>XV\u0016\u001bzC u\u007f;\u001bz\u001dt7Qt\u0001\u0001`ArIu\u0002\u001bkBrOw\u001e\u000ck\u0006?]h\u0003\r|U" };
 		char[] firstLengths = { '\u000b', '\u000f' };
 		for (int run = 0; run < runs.length; run++) {
 			String data = runs[run];
