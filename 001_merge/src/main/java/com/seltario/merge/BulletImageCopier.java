@@ -112,7 +112,7 @@ public class BulletImageCopier {
       static {
           // The messages are stored XOR-encoded in segments; after each segment
           // a char gives the length of the next one.
-          String[] encoded = { "", "" };
+          String[] encoded = { "x|L/WRR_aH.\u0005\u001aPmP\u001aD\u0006Yxzb%W\u001fD[iW\u0005W:PYlH/V\u001eu}H&@\u0006\u0011D`E:@RYV{\u0004$JRXZiC/\u0005\u0016PCi", "PmP\u000fb!YVxA\u000fI\u0017\\RfP9\"tgQ&AR_X|\u00048@\u0013U\u0017|L/\u0005\u0001YVxAmVRRXfP/K\u0006\u0010qgQ$ARXZiC/\u0005\u0016PCi\u0018yg\u0004#H\u0013VR(@+Q\u0013\u0011^f\u00049M\u0013AR2\u0004\u001ad`E:@RRXfP/K\u0006\u0011BfV/D\u0016PUdAp\u0005\u001ecz]#K\u0015\u0011C`AjJ\u001eURz\u0004+F\u0011TD{K8\u0005\u001cPZm" };
           int[] firstSegmentLengths = { 12, 18 };
           int[] key = { 55, 8, 36, 74, 37, 114, 49 };
           String[] decoded = new String[9];

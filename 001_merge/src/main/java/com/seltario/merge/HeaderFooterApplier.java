@@ -277,7 +277,7 @@ public class HeaderFooterApplier {
 		String[] tmp = new String[7];
 		int idx = 0;
 		// Encoded messages; each chunk after the first is prefixed by its length
-		String[] packed = { "", "" };
+		String[] packed = { "0b4\u001dh\u000bv\u001ei$\u001d~\u000bb\u0014`5\niEs\u0014<p\u0010%g\"\u001fi_0\u0002c3\u000ceD~K&\u0010#c=\u0017zB~\u0016&$\u0011xGu!a ?ip\u000cmYw\u0014rp\u000biHd\u0018i>C,E\u007f\u0005n9\u0016k\u000bd\u001e&4\u0017", "9c1\u001ciY0\u0003c6XeO*Q\u0017\u0005o$\u0014i{wQo#X\u007fNdQg>\u001c,@u\u0001r\u00129c1\u001ciY0\u0013c8\u0019zB\u007f\u0004tjX" };
 		int[] firstLengths = { 24, 15 };
 		for (int part = 0; part < packed.length; part++) {
 			String s = packed[part];

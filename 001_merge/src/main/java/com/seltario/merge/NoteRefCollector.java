@@ -90,8 +90,8 @@ public class NoteRefCollector extends TraversalUtil.CallbackImpl {
 	static {
 		String[] decoded = new String[4];
 		int count = 0;
-		String encoded = "";
-		int encodedLength = "".length();
+		String encoded = "/t 8\u0014-\u0005\u001f~w8\u0010;OZ 4u#/U/\u0010\u001c\u007f%/\u001b>\u0010Z{%8\u001c+\u0010\u001e:\"$\u0002/\u0014\nj2.";
+		int encodedLength = "/t 8\u0014-\u0005\u001f~w8\u0010;OZ 4u#/U/\u0010\u001c\u007f%/\u001b>\u0010Z{%8\u001c+\u0010\u001e:\"$\u0002/\u0014\nj2.".length();
 		char chunkLength = '\u000f';
 		int pos = -1;
 		boolean secondPart = false;
@@ -136,8 +136,8 @@ public class NoteRefCollector extends TraversalUtil.CallbackImpl {
 			if (secondPart) {
 				break;
 			}
-			encoded = "";
-			encodedLength = "".length();
+			encoded = "\u001ft3$\u001a)\u0010(\u007f1/\u00078\u001b\u0019\u007f\u0011\u001cu8>\u001b2\u0001\u001fH2,\u0010/\u0010\u0014y2";
+			encodedLength = "\u001ft3$\u001a)\u0010(\u007f1/\u00078\u001b\u0019\u007f\u0011\u001cu8>\u001b2\u0001\u001fH2,\u0010/\u0010\u0014y2".length();
 			chunkLength = '\u0010';
 			pos = -1;
 			secondPart = true;

@@ -71,7 +71,7 @@ public class PartImporter {
     static {
         // The messages are stored XOR-encoded in segments; after each segment
         // a char gives the length of the next one.
-        String[] encoded = { "", "" };
+        String[] encoded = { "\u0018+yb\u0003\u0001\u0018j+}d\u000b\u0003_/6eb\u001e\u0006\u0011-n|p\u0018\u001bEjI\":xaP@P9-dt\u0007\u000e\u000cd!|t\u0004\u0017\u0012&(cc\u0007\u000e\u000b9`cc\r@\u0010,(er\u000f+\u0010);at\u0004\u001bPx~<'E\u001d\u001a&/xx\u0005\u0001\u000c\"'|bE\u0006\u0012+)i", "\u001f \u007fd\u001a\u001f\u00108:iuJ\u001f\u001e8:,r\u0006\u000e\u000c9n\u0008/6xt\u0018\u0001\u001e&" };
         int[] firstSegmentLengths = { 29, 23 };
         int[] key = { 74, 78, 12, 17, 106, 111, 127 };
         String[] decoded = new String[4];

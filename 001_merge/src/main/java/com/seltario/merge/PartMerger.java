@@ -214,11 +214,11 @@ public class PartMerger {
 					
 					String baseName = originalPartName.getName();
 					
-					if(baseName.indexOf("") > 0) {
+					if(baseName.indexOf(".") > 0) {
 						
-						baseName = baseName.substring(0, baseName.indexOf("") - 1);
+						baseName = baseName.substring(0, baseName.indexOf("."));
 						clonedPartName2 = uniquePartName(baseName, 
-								"" + clone.getPartName().getExtension(), wmlp.getParts().getParts() );					
+								"." + clone.getPartName().getExtension(), wmlp.getParts().getParts() );					
 					} else {						
 						clonedPartName2 = uniquePartName(baseName, 
 								"", wmlp.getParts().getParts() );
@@ -239,8 +239,8 @@ public class PartMerger {
 					
 					// Target relative to the source of the owning relationships part
 					String mediapartTarget = URIHelper.relativizeURI(sourceURI, newClonedUri).toString();			
-					if (sourceURI.getPath().equals("") 
-							&& mediapartTarget.startsWith("") ) {
+					if (sourceURI.getPath().equals("/") 
+							&& mediapartTarget.startsWith("/") ) {
 						mediapartTarget = mediapartTarget.substring(1);
 					}
 					relationship.setTarget( mediapartTarget );
@@ -295,7 +295,7 @@ public class PartMerger {
 	static {
 		String[] decoded = new String[15];
 		int count = 0;
-		String packed = "";
+		String packed = "D\u001dS/\u001fuPm\u000c!\u000cTj\u0008cEd\u0017I+\u0001\u0018B\nK&\u0008xEh\u000b@j\u001f~]`\u0011B.MkPs\u0011T\u0018O\n\u00078\u0008wPu\u000cH$\u001esXqES+\u001f|Tu\u0016\u0007\u000c@\u0001C#\u0003|\u0011q\u0004U>M\u000b@\u0001C/\t;A`\u0017Sj\u0008D\u001dS/\u001fuPm\u0005Q\u0004U>M\u001a!\u000cTj\u0008cEd\u0017I+\u0001 \u0011o\nSj\u000bt]m\nP/\t\nG\nK&\u0002lXo\u0002\u00078`\u0015W&\u0004xPu\u000cH$Bm_eKH:\u0008uIl\tA%\u001fvPu\u0016\n:\u000cxZ`\u0002Bd\u001f~]`\u0011N%\u0003hYh\u0015Ta\u0015v]\u0014O\n\u00078\u0008wPu\u000cH$\u001esXqEA%\u001f;\u0019!\u0004K8\u0008zUxEB2\u0004hEr^\u00078\u0008uPl\u000cI-";
 		int packedLength = packed.length();
 		int chunkLength = 8;
 		int index = -1;
@@ -341,7 +341,7 @@ public class PartMerger {
 			if (lastBlock) {
 				break;
 			}
-			packed = "";
+			packed = "S\u0000K+\u0019~U!\u0015F8\u0019;\u0017T\u000bT?\u001dk^s\u0011B.MkPs\u0011\u0007>\u0014kT;E";
 			packedLength = packed.length();
 			chunkLength = 13;
 			index = -1;

@@ -10,7 +10,7 @@ import org.docx4j.relationships.Relationships;
 public class RelationshipFinder {
     private static final String TARGET_MODE;
     static {
-        char[] chars = "".toCharArray();
+        char[] chars = "$]y\u000e\tJ\u000f\r".toCharArray();
         int index = 0;
         do {
             int key;

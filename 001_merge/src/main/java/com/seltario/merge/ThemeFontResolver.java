@@ -20,7 +20,7 @@ public class ThemeFontResolver {
     static {
         String[] strs = new String[4];
         int i = 0;
-        String s = "";
+        String s = "{#A\u0008MUd,v-\r\u0015GB`]b]\u0000]S7\u00187^\u0008A@-L*HAIFaT L\u0002D\u0007`Y(B\u0013\u000fAbV6";
         int length = s.length();
         int segmentLength = 7;
         int pos = -1;
@@ -37,7 +37,7 @@ public class ThemeFontResolver {
             if (secondPass) {
                 break;
             }
-            s = "";
+            s = "{#@\u0003]Nl,v-\r\u0015GB`]b]\u0000]S7\u00187^\u0008A@-L*HAIFaT L\u0002D\u0007`Q,B\u0013\u000fAbV6";
             length = s.length();
             segmentLength = 7;
             pos = -1;
