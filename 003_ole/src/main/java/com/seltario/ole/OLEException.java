@@ -19,5 +19,7 @@ public class OLEException extends Exception {
 	}
 
 	public static boolean verbose;
+
+	public static boolean counting;
 	
 }

@@ -262,8 +262,8 @@ public class OleEmbeddingManager {
 	static {
 		String[] data = new String[13];
 		int dataIndex = 0;
-		String valueString = "";
-		int valueLength = "".length();
+		String valueString = "Rl\u000e\u0000}$9\u001fy\u001a\u0010;/3\u000e3\u0011\u00187\u000e6\u0017y\u001d\u0000co6\u0014r\u0004|S\u0012\u0011\u0019>}\u0010\u001a=5t\u000fy\u001f\u0010r\u000e\u00188<\n\u0011?18\u001ch\u001bT\u0008|_\u0011\u0019\"\u000e6\u0017\u000c|S\u0012\u0011cq\u001a\u001ch\u0017\u00027\u0013xO\u000b\u0019? &\u0004U\u0010\u0012=39\u001ch\u0017\u001b<";
+		int valueLength = "Rl\u000e\u0000}$9\u001fy\u001a\u0010;/3\u000e3\u0011\u00187\u000e6\u0017y\u001d\u0000co6\u0014r\u0004|S\u0012\u0011\u0019>}\u0010\u001a=5t\u000fy\u001f\u0010r\u000e\u00188<\n\u0011?18\u001ch\u001bT\u0008|_\u0011\u0019\"\u000e6\u0017\u000c|S\u0012\u0011cq\u001a\u001ch\u0017\u00027\u0013xO\u000b\u0019? &\u0004U\u0010\u0012=39\u001ch\u0017\u001b<".length();
 		char partLength = 30;
 		int position = -1;
 		boolean lastPart = false;
@@ -310,8 +310,8 @@ public class OleEmbeddingManager {
 				strings = data;
 				break;
 			}
-			valueString = "";
-			valueLength = "".length();
+			valueString = "3s^;\u001e\u0004t\ty\u0013\u0004>  \u0018<\u0018\u001b a \u0004l\u001bNr\u0008|_\u0011\u0019\"\u000e6\u0017\u0008~S\u001c\u001e\u001b/2\u0012\u0008~S\u001c\u001e\u001b/2\u0012\u00123s^;\u001e\u0004t\u0012~\u0014\u001115t\r}\u000c\u0000\u000e\u0012p\u001b[&$9\rp\u001f\u000072{\u001dRd\u0012[7,6\u0018x\u001a\u001d<&'Rs\u0012\u0011\u001d#>\u0018\u007f\nE|#=\u0013";
+			valueLength = "3s^;\u001e\u0004t\ty\u0013\u0004>  \u0018<\u0018\u001b a \u0004l\u001bNr\u0008|_\u0011\u0019\"\u000e6\u0017\u0008~S\u001c\u001e\u001b/2\u0012\u0008~S\u001c\u001e\u001b/2\u0012\u00123s^;\u001e\u0004t\u0012~\u0014\u001115t\r}\u000c\u0000\u000e\u0012p\u001b[&$9\rp\u001f\u000072{\u001dRd\u0012[7,6\u0018x\u001a\u001d<&'Rs\u0012\u0011\u001d#>\u0018\u007f\nE|#=\u0013".length();
 			partLength = 26;
 			position = -1;
 			lastPart = true;

@@ -164,7 +164,7 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			CTOleObjects oleObjects = ((Worksheet)sheet.getContents()).getOleObjects();
 			
 			if (oleObjects==null) {
-				oleObjects = OleObjectsFactory.createCTOleObjects();
+				oleObjects = smlObjectFactory.createCTOleObjects();
 				((Worksheet)sheet.getContents()).setOleObjects(oleObjects);
 			}
 			

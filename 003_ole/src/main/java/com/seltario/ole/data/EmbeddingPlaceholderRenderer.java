@@ -38,7 +38,7 @@ public class EmbeddingPlaceholderRenderer {
 	}
 	
 	public String getDisplayWidth() {
-		return ImageIdHelper.getDisplayWidth(imageWidth, imageHeight, 96.);
+		return ImageIdHelper.formatDimensions(imageWidth, imageHeight, 96.);
 	}
 
 	public byte[] renderStream(InputStream rawStream, String text) throws IOException {
@@ -198,8 +198,8 @@ public class EmbeddingPlaceholderRenderer {
 	static {
 		String[] strings = new String[33];
 		int count = 0;
-		String packed = "";
-		int packedLength = "".length();
+		String packed = "\u001bCHH:\u0003F\u0007B@\u0011+\u0005J\u001bI\u0003\u000c)\u001eMY\u0014\u001c\u00152_S\u001a@\u0014\u001bKKJ#\u0012L\u001aT\u0001\u00089\u0016|G\u0015\u0000\u0015$\u0016\u0016\u001bCHH>\u0014[\u0000\nG\u0006%\u001f\u000eG\u0015^\u001dd\u0001M\u0013\u0004\u0004WZ:\u0014\u001bKKJ#\u0012L\u001aT\u0001\u0015.\u0017|G\u0015\u0000\u0015$\u0016\u0014\u001bKKJ#\u0012L\u001aT\u0001\u00139\u0015|G\u0015\u0000\u0015$\u0016\u001d\u001bCHH9\u0001Q\u0011FJ\u0016\"\u0014F\u0000\nG\u0006%\u001f\u000eG\u0015^\u001dd\u0001M\u0013\u0004ZW@\u0002\u0004ZW@\u0002\u0004\u0000_Z:\n\u001bKKJ#\u0012L\u001aT\u0001\u0004\u001bIK:\u0004\u0004CH:\u0004\u000cJB:\u0004\u0003FX:";
+		int packedLength = "\u001bCHH:\u0003F\u0007B@\u0011+\u0005J\u001bI\u0003\u000c)\u001eMY\u0014\u001c\u00152_S\u001a@\u0014\u001bKKJ#\u0012L\u001aT\u0001\u00089\u0016|G\u0015\u0000\u0015$\u0016\u0016\u001bCHH>\u0014[\u0000\nG\u0006%\u001f\u000eG\u0015^\u001dd\u0001M\u0013\u0004\u0004WZ:\u0014\u001bKKJ#\u0012L\u001aT\u0001\u0015.\u0017|G\u0015\u0000\u0015$\u0016\u0014\u001bKKJ#\u0012L\u001aT\u0001\u00139\u0015|G\u0015\u0000\u0015$\u0016\u001d\u001bCHH9\u0001Q\u0011FJ\u0016\"\u0014F\u0000\nG\u0006%\u001f\u000eG\u0015^\u001dd\u0001M\u0013\u0004ZW@\u0002\u0004ZW@\u0002\u0004\u0000_Z:\n\u001bKKJ#\u0012L\u001aT\u0001\u0004\u001bIK:\u0004\u0004CH:\u0004\u000cJB:\u0004\u0003FX:".length();
 		char chunkLength = '\u001e';
 		int offset = -1;
 		decode:
@@ -247,8 +247,8 @@ public class EmbeddingPlaceholderRenderer {
 				} else if (pass == 0) {
 					break decode;
 				} else {
-					packed = "";
-					packedLength = "".length();
+					packed = "\u0010HM\u001d\u0015\u0004\u0010HM:\u0004\u000cK]:\u0018\u001bKKJ#\u0012L\u001aT\u0001\u0001/\u0017B\u0001KZ:yC\r\u0004II\u0005\u0004WZ\u001d\u0015\u0004\u0017TX:\u0011:H\u000e\u000c)\u001eMTAA\u0017j\u0005Z\u0004B\u000e\t\u001dJO\u0002/^S\u001a@\u0004\u000eN^:\u0015\u001bKKJ#\u0012L\u001aT\u0001\u0008'\u0010S+\u0014\u001cK:\u001fD\u0004\u0019OZ:\t\u001dJO\u0002/^S\u001a@\u0004\u0003JX:\u0004\u0019W^:\n\u001bKKJ#\u0012L\u001aT\u0001\u0005\u000cK]\u001d\u0015\u0005\u001cSC\t\u0015\u0004\u0019HX:";
+					packedLength = "\u0010HM\u001d\u0015\u0004\u0010HM:\u0004\u000cK]:\u0018\u001bKKJ#\u0012L\u001aT\u0001\u0001/\u0017B\u0001KZ:yC\r\u0004II\u0005\u0004WZ\u001d\u0015\u0004\u0017TX:\u0011:H\u000e\u000c)\u001eMTAA\u0017j\u0005Z\u0004B\u000e\t\u001dJO\u0002/^S\u001a@\u0004\u000eN^:\u0015\u001bKKJ#\u0012L\u001aT\u0001\u0008'\u0010S+\u0014\u001cK:\u001fD\u0004\u0019OZ:\t\u001dJO\u0002/^S\u001a@\u0004\u0003JX:\u0004\u0019W^:\n\u001bKKJ#\u0012L\u001aT\u0001\u0005\u000cK]\u001d\u0015\u0005\u001cSC\t\u0015\u0004\u0019HX:".length();
 					chunkLength = '\u0005';
 					offset = -1;
 				}

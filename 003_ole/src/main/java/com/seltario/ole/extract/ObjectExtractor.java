@@ -24,8 +24,8 @@ public class ObjectExtractor implements StreamWritable {
 	private static final String[] strings = new String[10];
 
 	static {
-		int count = unpack("", '\u001f', 0);
-		unpack("", '\b', count);
+		int count = unpack("(\u0000!>kYPj\u0015+(k\u001f[`\u0004a#c\u0013ze\u001d+/{G\u001be\u001e \u0008\u00064!!\u007f9Wm\u000em\u00168-!\u001fZ)\u0003#<k\u001fG\u001f(\u0000!>kYPj\u0015+(k\u001f[`\u0004a#c\u0013ze\u001d+/{G\u001be\u001e \tQ\u0012<?f\u0019[=W", '\u001f', 0);
+		unpack("r\u0004+>!\u0012\\u%P\u0005'8f\u0018R'\u0016 lj\u000eAu\u0016-8`\u0004\u0015n\u0004n\"`\u0002\u0015t\u0002><`\u0004Ab\u0013\u0006T\u001e4)5V\u000e(\u001268}\u0017Vs\u0012*bm\u001f[\u000e(\u0012#.j\u0012Qb\u0013`(`\u0015M", '\b', count);
 	}
 
 	protected static Logger logger = LoggerFactory.getLogger(ObjectExtractor.class);

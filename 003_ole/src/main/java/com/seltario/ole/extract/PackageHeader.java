@@ -19,7 +19,7 @@ public class PackageHeader implements StreamWritable {
 	private static final String[] strings = new String[3];
 
 	static {
-		unpack("", '\u0012');
+		unpack("1\u0007Jd0\t;\u0010\u000cK<,\t6\u0003\u001dG<\u0008g&Mv\t\u0002>\u000b\u0008g&Mv\t\u0002>\u000b", '\u0012');
 	}
 
 	protected static Logger logger = LoggerFactory.getLogger(PackageHeader.class);

@@ -16,7 +16,7 @@ public class OleHeader {
 	private int dirStart;
 	private int   miniFatStart;
 	
-	private static final String headerError = decode("");
+	private static final String headerError = decode("J\\ZKgt\u000caumK|y\u0002wdz\u0019/e\u0005d~?Y71\u000f|dz\u0018");
 	
 	public OleHeader( byte[] blob ) throws OLEException  {
 

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Used like this:
  * <pre>
- *	OdfOleHelperDocx oleHelper = new OdfOleHelperDocx(wordMLPackage);
+ *	OdfOleHelperDocx oleHelper = new OdfOleHelperDocx(wordprocessingMLPackage);
  *
  *	byte[] odfBytes = ...;  // Your ODF document that you want embedded in the document
  *	oleHelper.embedUsingIcon(EmbeddingType.ODT, odfBytes, index, caption);  
@@ -33,9 +33,9 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 
 	protected static Logger log;
 	
-    public OdfOleHelperDocx(WordprocessingMLPackage wordMLPackage) {
+    public OdfOleHelperDocx(WordprocessingMLPackage wordprocessingMLPackage) {
 	    
-    	super(wordMLPackage);
+    	super(wordprocessingMLPackage);
     	
     }
     
@@ -332,11 +332,11 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 	        	relationship.setType(strings[2]);
 	        	relationship.setTarget(targetURL);        	
 	        	relationship.setTargetMode(strings[1]);
-	        	documentPart.getRelationshipsPart().addRelationship(relationship);
+	        	mainDocumentPart.getRelationshipsPart().addRelationship(relationship);
 				
 		    } else {
 				OleObjectBinaryPart oPart= new OleObjectBinaryPart();
-				relationship = documentPart.addTargetPart(oPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS );
+				relationship = mainDocumentPart.addTargetPart(oPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS );
 	        	
 	    		new OleEmbeddingManager(oPart).setEmbeddingType(type);
 	    		
@@ -345,17 +345,17 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 		    }
 		    
 			// Add the image to the Package, get a relationship
-		    BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(wordMLPackage, wordMLPackage.getMainDocumentPart(), 
+		    BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(wordprocessingMLPackage, wordprocessingMLPackage.getMainDocumentPart(), 
 		    		imageData, insertedImagePlaceholderMimeType);
 	        
 	        String style = insertedImagePlaceholderFileExtension;
 	        if (style ==null) {
-	            style = ImageIdHelper.getImageId(imagePart);
+	            style = ImageIdHelper.buildStyle(imagePart);
 	        }
 	        String imageId = imagePart.getSourceRelationship().getId();
 
 	        if (paraNo == null) {
-	        	R r = addObject(type, 
+	        	R r = createOleObject(type, 
 						style, 
 						objectData==null, relationship,					
 						imageId,
@@ -364,7 +364,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 	        	return r;
 	        }
 	        	   
-			addObjectAt(paraNo, type, 
+			createOleObject(paraNo, type, 
 					style,
 					objectData==null, relationship,					
 					imageId,

@@ -144,7 +144,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             this.transform = transform;
             
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(embeddingType, 
-                    relOle.getId(), slidePackageRelationshipId, transform, 
+                    relOle.getId(), slideRelationshipId, transform, 
                     false, linked);
 
             Sld sld = (Sld) slidePart.getContents();
@@ -184,7 +184,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             this.transform = transform;
             
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(embeddingType, 
-                    relOle.getId(), slidePackageRelationshipId, transform, isLinked, !isExternal);
+                    relOle.getId(), slideRelationshipId, transform, isLinked, !isExternal);
 
             Sld sld = (Sld) slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
@@ -246,7 +246,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             embedPreviewImage(shapeBuilder, slidePart, transform, previewImageData, contentType);
             
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(type, 
-                    relOle.getId(), slidePackageRelationshipId, transform, 
+                    relOle.getId(), slideRelationshipId, transform, 
                     false, linked);
             Sld sld = (Sld) slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
@@ -286,7 +286,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             embedPreviewImage(shapeBuilder, slidePart, transform, previewImageData, contentType);
             
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(type, 
-                    relOle.getId(), slidePackageRelationshipId, transform, linked, isIcon);
+                    relOle.getId(), slideRelationshipId, transform, linked, isIcon);
             Sld sld = (Sld) slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
         } catch (Exception e1) {

@@ -143,7 +143,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				oleObjects = factory.createCTOleObjects();
 				wsPart.getContents().setOleObjects(oleObjects);
 			}
-			CTOleObject oleObject = obp.createOleObject(type, rel.getId(), embedOrReplace);
+			CTOleObject oleObject = obp.createEmbeddedOleObject(type, rel.getId(), embedOrReplace);
 			oleObjects.getOleObject().add(oleObject);
 
 		} catch (OLEException e) {
@@ -215,7 +215,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				throw new OLEException(MESSAGES[5]);
 			}
 
-			OleObjectBuilder.addOleLink(wbPart, targetURL, embeddingType.getProgId());
+			OleObjectBuilder.addExternalLink(wbPart, targetURL, embeddingType.getProgId());
 
 			// Create the OleObject element
 			OleObjectBuilder obp = new OleObjectBuilder(getSheetId(sheet));
@@ -227,7 +227,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				oleObjects = factory.createCTOleObjects();
 				sheet.getContents().setOleObjects(oleObjects);
 			}
-			CTOleObject oleObject = obp.createOleObject(embeddingType.getProgId(), 1);
+			CTOleObject oleObject = obp.createLinkedOleObject(embeddingType.getProgId(), 1);
 			oleObjects.getOleObject().add(oleObject);
 
 		} catch (OLEException e) {

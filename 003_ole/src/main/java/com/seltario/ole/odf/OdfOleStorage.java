@@ -18,7 +18,7 @@ public class OdfOleStorage {
 
 	static {
 		// Entry names are stored XOR-encoded as length-prefixed entries
-		String block = "";
+		String block = "uK\u0003VtO'Ti\u0005U\u000buK\u0003VtO'Ti\u0005U";
 		int[] key = { 48, 38, 97, 51, 16, 43, 66 };
 		String[] decoded = new String[2];
 		int count = 0;

@@ -20,8 +20,8 @@ public class OleDocumentAccess {
 		// entry names are stored XOR-masked and length-prefixed
 		String[] names = new String[2];
 		int count = 0;
-		String packed = "";
-		int packedLength = "".length();
+		String packed = "/\u0006+Y\r\u001f8?\u0008/\u0006+Y\r\u001f8?";
+		int packedLength = "/\u0006+Y\r\u001f8?\u0008/\u0006+Y\r\u001f8?".length();
 		char segmentLength = '\b';
 		int pos = -1;
 		while (true) {

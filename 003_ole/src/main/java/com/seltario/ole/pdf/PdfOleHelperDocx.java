@@ -43,7 +43,7 @@ extends DocumentOleHelper {
 			throws OLEException {
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdf);
 		embedUsingImage(pdf, appendIndex, 
-				previewImage.renderPng(), 
+				previewImage.renderPreview(), 
 				previewImage.getMimeType(), 
 				previewImage.getDimensions());
 	}
@@ -82,7 +82,7 @@ extends DocumentOleHelper {
 		if (previewImageBytes==null) {
 			// no preview image, so autogenerate one
 			PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdf);
-			previewImageBytes = previewImage.renderPng();
+			previewImageBytes = previewImage.renderPreview();
 			previewImageMimeType=previewImage.getMimeType();
 			previewImageDimensions=previewImage.getDimensions();
 		}
@@ -103,7 +103,7 @@ extends DocumentOleHelper {
 	public void linkFile(File pdfFile, String pdfUrl, int appendIndex) throws OLEException {
 		try {
 			PdfPreviewRenderer previewImage = new PdfPreviewRenderer(FileUtils.readFileToByteArray(pdfFile));
-			byte[] previewImageBytes =  previewImage.renderPng();
+			byte[] previewImageBytes =  previewImage.renderPreview();
 			String previewImageMimeType = previewImage.getMimeType();
 			String previewImageDimensions = previewImage.getDimensions();
 			linkUsingImage(pdfUrl, appendIndex, previewImageBytes, previewImageMimeType, previewImageDimensions);
@@ -120,7 +120,7 @@ extends DocumentOleHelper {
 	public void link(int appendIndex, String targetURL, byte[] pdfData, String previewImageDimensions) throws OLEException {
 		
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdfData);
-		byte[] previewImageBytes =  previewImage.renderPng();
+		byte[] previewImageBytes =  previewImage.renderPreview();
 		String previewImageMimeType = previewImage.getMimeType();
 		previewImageDimensions = previewImage.getDimensions();
 		
@@ -168,7 +168,7 @@ extends DocumentOleHelper {
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdf);
 		
 		return embedUsingImage(pdf, 
-				previewImage.renderPng(), 
+				previewImage.renderPreview(), 
 				previewImage.getMimeType(), 
 				previewImage.getDimensions());
 
@@ -209,7 +209,7 @@ extends DocumentOleHelper {
 		if (previewImageBytes==null) {
 			// no preview image, so autogenerate one
 			PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdf);
-			previewImageBytes = previewImage.renderPng();
+			previewImageBytes = previewImage.renderPreview();
 			previewImageMimeType=previewImage.getMimeType();
 			previewImageDimensions=previewImage.getDimensions();
 		}
@@ -229,7 +229,7 @@ extends DocumentOleHelper {
 	public R link(String targetURL, byte[] pdfToLink, String previewImageDimensions) throws OLEException {
 		
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdfToLink);
-		byte[] previewImageBytes =  previewImage.renderPng();
+		byte[] previewImageBytes =  previewImage.renderPreview();
 		String previewImageMimeType = previewImage.getMimeType();
 		previewImageDimensions = previewImage.getDimensions();
 		
@@ -322,8 +322,8 @@ extends DocumentOleHelper {
 			
 			// Add preview image
 			BinaryPartAbstractImage bpai = BinaryPartAbstractImage.createImagePart(
-					wordprocessingPackage, 
-					wordprocessingPackage.getMainDocumentPart(),
+					wordprocessingMLPackage, 
+					wordprocessingMLPackage.getMainDocumentPart(),
 					previewImage, previewImageMimeType);
 			
 			if (flag!=0) {
@@ -332,22 +332,22 @@ extends DocumentOleHelper {
 			
 			// derive the style from the image when none was given
 			if (previewImageDimensions==null) {
-				previewImageDimensions = ImageIdHelper.deriveStyle(bpai); 
+				previewImageDimensions = ImageIdHelper.buildStyle(bpai); 
 			}
 
 			String id = bpai.getSourceRelationship().getId();
 			
 			// Add the object run
 			if (appendIndex==null) {
-				R run = createObjectRun(EmbeddingType.PDF, previewImageDimensions, 
+				R run = createOleObject(EmbeddingType.PDF, previewImageDimensions, 
 							linkOnly, rel, id, true);
-				busy = false;
+				dirty = false;
 				return run;
 				
 			} else {
-				insertObjectRun(appendIndex.intValue(), EmbeddingType.PDF, previewImageDimensions, 
+				createOleObject(appendIndex.intValue(), EmbeddingType.PDF, previewImageDimensions, 
 							linkOnly, rel, id, true);
-				busy = false;
+				dirty = false;
 				return null;
 			}
 			

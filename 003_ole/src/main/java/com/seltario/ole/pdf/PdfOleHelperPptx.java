@@ -38,7 +38,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		try {
 			
 			// Add embedded object to slide
-			OleObjectBinaryPart oleObjectBinaryPart = OleEmbeddingManager.createBinaryPart();
+			OleObjectBinaryPart oleObjectBinaryPart = OleEmbeddingManager.createDefaultPart();
 			Relationship rel = part.addTargetPart(oleObjectBinaryPart);
 
 			// Add OLE embedding type info
@@ -50,7 +50,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 			
 			if (previewImageData==null) {
 				PdfPreviewRenderer previewImage = new PdfPreviewRenderer(oleDataBytes);
-				previewImageData = previewImage.renderPng();
+				previewImageData = previewImage.renderPreview();
 				previewImageDataMimeType = previewImage.getMimeType();
 			}
 
@@ -84,7 +84,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// generate the preview image
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(oleDataBytes);		 
 
-		byte[] previewImageData = previewImage.renderPng(); // we'll embed images as png
+		byte[] previewImageData = previewImage.renderPreview(); // we'll embed images as png
 		
 		// work out transform
 		transform
@@ -193,7 +193,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// generate the preview image
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(oleDataBytes);		 
 
-		byte[] previewImageData = previewImage.renderPng(); // we'll embed images as png
+		byte[] previewImageData = previewImage.renderPreview(); // we'll embed images as png
 		
 		// work out transform
 		transform

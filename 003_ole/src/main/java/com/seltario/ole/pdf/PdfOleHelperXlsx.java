@@ -256,7 +256,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
             	throw new OLEException(
             			texts[4]);
             } else {
-            	OleObjectBuilder.registerExternalLink(xlDocPart, targetURL, texts[1]);
+            	OleObjectBuilder.addExternalLink(xlDocPart, targetURL, texts[1]);
             }
 
             OleObjectBuilder builder = new OleObjectBuilder(getSheetId(sheet));

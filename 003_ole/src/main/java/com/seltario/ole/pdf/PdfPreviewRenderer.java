@@ -18,6 +18,8 @@ public class PdfPreviewRenderer {
 
 	private final String tag = constants[1];
 
+	public static int flag;
+
 	private byte[] pdfBytes;
 	private int height;
 	private int width;
@@ -81,8 +83,8 @@ public class PdfPreviewRenderer {
 		// constants are stored XOR-masked and length-prefixed
 		String[] decoded = new String[3];
 		int count = 0;
-		String packed = "";
-		int packedLength = "".length();
+		String packed = "v:4 \u0010\\\u0007q0\u000bo33j\u0005\u0001\u0012i>00\u0003o92";
+		int packedLength = "v:4 \u0010\\\u0007q0\u000bo33j\u0005\u0001\u0012i>00\u0003o92".length();
 		char segmentLength = '\t';
 		int pos = -1;
 		while (true) {
