@@ -281,7 +281,7 @@ public class OleHelperDocx extends DocumentOleHelper {
 		String[] decoded = new String[7];
 		int count = 0;
 		// two encoded blocks, each a series of length-prefixed chunks
-		String[] encodedBlocks = { "", "" };
+		String[] encodedBlocks = { "\u0014D?\u0001\r^\u0014=M9H?\u0014E\u001fZ\"_#\u0001\u0012Q\u0006\u007fS;\u0001\u0011H\u0018=Z$\u0016\u0012Q\u0001\"\u0012$\u0016\u0018\u001f\u001a7Z\"\u0007\u001at\u001a2I&\u0001\u0011DZc\u000c{RPB\u0010=]?\r\u0010^\u00069U;\u0017P_\u00194s)\u000e\u001aS\u0001", "\u0001N.\u0012\u0016U\u0002qO?\u001d\u0013UU>Zk\u0010\u0017UU8Q*\u0003\u001a\nU#\u0012]%\n\u0010DU#Y%\u0000\u001aBU%T.D\u000f\\\u00142Y#\u000b\u0013T\u0010#\u001c\"\t\u001eW\u0010'\u0004O.D\u000bX\u0010qs\u000f\"__\u0007ql\u000f\"_X\u0010=L.\u0016_V\u001a#\u001c?\u000c\u0016CU%E;\u0001\u0017\u001fSk\u0001\u0012R\u00105X\"\n\u0018\u0010\u0001(L.D\u0018Y\u00034R\u001e\u001fS?D\u001e^U\u001eZ-\r\u001cUU4Q)\u0001\u001bT\u001c?[k\u0010\u0006@\u0010k\u001c" };
 		char[] firstChunkLengths = { '\b', '\u001c' };
 		for (int block = 0; block < encodedBlocks.length; block++) {
 			String source = encodedBlocks[block];

@@ -402,7 +402,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 	static {
 	     String[] decoded = new String[6];
 	     int count = 0;
-	     String encoded = "";
+	     String encoded = "\rY\u0008V+c]*^\u0002Jb\u007f_d\\\u0006Qgt\\\u0008\u0001B\u0013]y\u007fY(M,N\u0013H1>\u00177Y\u000f]fpKjU\u0017]eiU(\\\u0008JfpL7\u0014\u0008Jl>W\"\\\u000e[nUW'O\n]ee\u0017v\nW\u000e$c]([\u0013Qd\u007fK,S\u0017K$~T!u\u0005RnrL";
 	     int length = encoded.length();
 	     char chunkLength = '\u0015';
 	     int pos = -1;
@@ -449,7 +449,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 	           break;
 	        }
 	        secondPart = true;
-	        encoded = "";
+	        encoded = "\u000bT\u000bA+^|\u0002\u001a\u0008J+A|\u0002\u001a\u0013A{tK\u0015\rY\u0008V+c]*^\u0002Jb\u007f_d\\\u0006Qgt\\\"\u0005TGQfp_!\u001a\u000eK+\u007f]!^\u0002\\+wW6\u001a\u0013Pbb\u0018+X\r]he";
 	        length = encoded.length();
 	        chunkLength = '\u0015';
 	        pos = -1;

@@ -367,7 +367,7 @@ extends DocumentOleHelper {
 		String[] decoded = new String[5];
 		int count = 0;
 		// two packed blocks, each a run of length-prefixed chunks
-		String packed = "";
+		String packed = "g\u007fY\u0016P=2C(\t\rX*<C\u007f@\u0017\u0015%>C;L\u0000\u0015?4\u0006:D\u0006P/{I-\t\u0008\\%0\u0006+A\u0001\u0015\u001b\u001f`\u001ae>G\nZ?{T:G\u0000P9{R7LDe\u000f\u001d\u00066J\u000b[MN+]\u0014\u000fdtU<A\u0001X*(\u00080Y\u0001[36J9F\u0016X*/UqF\u0016Rd4@9@\u0007P\u000f4E*D\u0001[?t\u0014o\u0019R\u001a9>J>]\rZ%(N6Y\u0017\u001a$7C\u0010K\u000eP(/";
 		int packedLength = packed.length();
 		int chunkLength = '2';
 		int position = -1;
@@ -380,7 +380,7 @@ extends DocumentOleHelper {
 			}
 			chunkLength = packed.charAt(position);
 		}
-		packed = "";
+		packed = "c']\u0001G%:J\u001ae>G\nZ?{T:G\u0000P9{R7LDe\u000f\u001d\u00066J\u000b[";
 		packedLength = packed.length();
 		chunkLength = '\b';
 		position = -1;
