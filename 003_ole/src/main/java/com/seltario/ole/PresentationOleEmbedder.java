@@ -32,8 +32,8 @@ public class PresentationOleEmbedder {
 	static {
 		String[] decoded = new String[9];
 		int count = 0;
-		String encoded = "";
-		int encodedLength = "".length();
+		String encoded = "\u000bp*c\u0012\u0004<4y(&B\r>,8!,B\u0015-:k*-\u0016\u0004+6w!c\u0012\u0004-+#\u007fq<c\u000c\n+\u007fl'&B\u0011>-\u007f*7B\n9\u007fj*/\u0003\u001160v<+\u000b\u0015\u007f\u001dph?7M\u0001->o&-\u0005\u0016p)u#\u0007\u0010\u0004(6v(rL\u001323\u001dph?7M\u0001->o&-\u0005\u0016p)u#\u0007\u0010\u0004(6v(rL\u001323\u001f\u007fp.0B\u000b0\u007fk#'+\u0001\u007f9w=c\u0010\u00003>l&,\u000c\u001676ho";
+		int encodedLength = "\u000bp*c\u0012\u0004<4y(&B\r>,8!,B\u0015-:k*-\u0016\u0004+6w!c\u0012\u0004-+#\u007fq<c\u000c\n+\u007fl'&B\u0011>-\u007f*7B\n9\u007fj*/\u0003\u001160v<+\u000b\u0015\u007f\u001dph?7M\u0001->o&-\u0005\u0016p)u#\u0007\u0010\u0004(6v(rL\u001323\u001dph?7M\u0001->o&-\u0005\u0016p)u#\u0007\u0010\u0004(6v(rL\u001323\u001f\u007fp.0B\u000b0\u007fk#'+\u0001\u007f9w=c\u0010\u00003>l&,\u000c\u001676ho".length();
 		char chunkLength = '$';
 		int offset = -1;
 		boolean secondSource = false;
@@ -44,8 +44,8 @@ public class PresentationOleEmbedder {
 			if (offset < encodedLength) {
 				chunkLength = encoded.charAt(offset);
 			} else if (!secondSource) {
-				encoded = "";
-				encodedLength = "".length();
+				encoded = "7l;3XJp,{'&\u000f\u0004,qw?&\u000c\u001d23~ 1\u000f\u0004+,6 1\u0005J09~& \u0007!0<m\"&\u000c\u0011pm(\u007fuM\u0017:3y;*\r\u000b,7q?0M\u001323\\=\"\u0015\u000c18\u0006\u000ct&'\u0007EN7l;3XJp,{'&\u000f\u0004,qw?&\u000c\u001d23~ 1\u000f\u0004+,6 1\u0005J09~& \u0007!0<m\"&\u000c\u0011pm(\u007fuM\u0017:3y;*\r\u000b,7q?0M\u001323\\=\"\u0015\u000c18\u0006\u000ct&'\u0007E";
+				encodedLength = "7l;3XJp,{'&\u000f\u0004,qw?&\u000c\u001d23~ 1\u000f\u0004+,6 1\u0005J09~& \u0007!0<m\"&\u000c\u0011pm(\u007fuM\u0017:3y;*\r\u000b,7q?0M\u001323\\=\"\u0015\u000c18\u0006\u000ct&'\u0007EN7l;3XJp,{'&\u000f\u0004,qw?&\u000c\u001d23~ 1\u000f\u0004+,6 1\u0005J09~& \u0007!0<m\"&\u000c\u0011pm(\u007fuM\u0017:3y;*\r\u000b,7q?0M\u001323\\=\"\u0015\u000c18\u0006\u000ct&'\u0007E".length();
 				chunkLength = 'N';
 				offset = -1;
 				secondSource = true;

@@ -32,7 +32,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
         String[] decoded = new String[8];
         int count = 0;
         // Each block is a series of encoded chunks; the length of the next chunk follows each chunk
-        for (String encoded : new String[] { "", "" }) {
+        for (String encoded : new String[] { "\u001f{ky\u0019)I\u0004lwlNg\u0015Y`olM~\u000b\u001bip{Ng\u0012\u0004!p{D)\t\u0011ivjFB\t\u0014zrlMrIE?/?\u000ct\u0003\u001bnk`Lh\u0015\u001ffoz\u000ci\n\u0012@}cFe\u0012#8asp\u0003I\"1/p{\u0003V\"1/kpSc\u0015Wl~g\u0003d\u0003WcvgHc\u0002%8asp\u0003I\"1/p{\u0003V\"1/kpSc\u0015Wl~g\u0003d\u0003WjrkFb\u0002\u0012k\u00082wklQh\u0007\u001b\u0015>lpg\u0003t\u0003\u0019kz{Jh\u0001Wi~`Oc\u0002\u00082wklQh\u0007\u001b", "\u001f{ky\u0019)I\u0004lwlNg\u0015Y`olM~\u000b\u001bip{Ng\u0012\u0004!p{D)\t\u0011ivjFB\t\u0014zrlMrIE?/?\u000ct\u0003\u001bnk`Lh\u0015\u001ffoz\u000ci\n\u0012@}cFe\u0012\u0015>lpg\u0003t\u0003\u0019kz{Jh\u0001Wi~`Oc\u0002" }) {
             int length = encoded.length();
             char chunkLength = 'M';
             int index = -1;
@@ -236,7 +236,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             
             // Create the OLE object
             OleObjectBinaryPart oleObjectBinaryPart = OleEmbeddingManager.createDefaultPart();
-            Relationship relOle = slidePart.addTargetPart(oleObjectBinaryPart);
+            Relationship relOle = slidePart.addTargetPart(oleObjectBinaryPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
             new OleEmbeddingManager(oleObjectBinaryPart).setEmbeddingType(type);
             OdfOleStorage.embedData(oleObjectBinaryPart, data, linked);
 

@@ -15,6 +15,7 @@ import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.ObjectFactory;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.Sld;
@@ -39,7 +40,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 			
 			// Add embedded object to slide
 			OleObjectBinaryPart oleObjectBinaryPart = OleEmbeddingManager.createDefaultPart();
-			Relationship rel = part.addTargetPart(oleObjectBinaryPart);
+			Relationship rel = part.addTargetPart(oleObjectBinaryPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
 			// Add OLE embedding type info
 			OleEmbeddingManager oleEmbeddingManager = new OleEmbeddingManager(oleObjectBinaryPart);
@@ -212,7 +213,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		String[] decoded = new String[4];
 		int count = 0;
 		// two packed blocks, each a run of length-prefixed chunks
-		String packed = "";
+		String packed = "Ub,K.mi|";
 		int packedLength = packed.length();
 		int chunkLength = '\b';
 		int position = -1;
@@ -225,7 +226,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 			}
 			chunkLength = packed.charAt(position);
 		}
-		packed = "";
+		packed = "Yy7@|qm~~=\\5mo0|9G0fl\u0015Yy7@|qm~~=\\5mo0|9G0flMxn,^f,'cy0K1b{>u(K2{e||7\\1b|c47\\;,gv|1M9Ggso5K2w'\"*h\u0018sqm|{,G3m{xs(]slduU:D9`|";
 		packedLength = packed.length();
 		chunkLength = '\u0015';
 		position = -1;
