@@ -191,7 +191,7 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 	static {
 		String[] decoded = new String[4];
 		int count = 0;
-		String encoded = "";
+		String encoded = "\t'=/26\u001d. 73{*\u001f`\"3(~!\u001c'\u001577af,\u001d`\u000b\u0016\u00072+\n`\u0014\u0016\u00072,\u001d,4732\"\u00172d&){7X4=\"$";
 		int encodedLength = encoded.length();
 		char segmentLength = '\u0015';
 		int pos = -1;
@@ -237,7 +237,7 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			if (lastBlock) {
 				break;
 			}
-			encoded = "";
+			encoded = "\u0014,7ab%\u001b+%5$2,\u00193d<.23\u00172/0.}/V\u0008&->$(kWo";
 			encodedLength = encoded.length();
 			segmentLength = '\u001c';
 			pos = -1;

@@ -32,8 +32,8 @@ public class SpreadsheetOleEmbedder {
 	static {
 		String[] decoded = new String[3];
 		int count = 0;
-		String encoded = "";
-		int encodedLength = "".length();
+		String encoded = "\u001fy4\u0002\t]f p6GYTd81?MYKj9z3M\u0016W+\u0013kf8V\u0011\u001cw.}0V\u0010Sk8y8RY\u0013\u0005~qQ\u0011Y`?14L\rN|kw>PY";
+		int encodedLength = "\u001fy4\u0002\t]f p6GYTd81?MYKj9z3M\u0016W+\u0013kf8V\u0011\u001cw.}0V\u0010Sk8y8RY\u0013\u0005~qQ\u0011Y`?14L\rN|kw>PY".length();
 		char chunkLength = '\u001c';
 		int offset = -1;
 		while (true) {

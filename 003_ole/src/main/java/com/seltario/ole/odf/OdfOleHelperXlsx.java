@@ -28,7 +28,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 
 	static {
 		// Messages are stored XOR-encoded in two blocks of length-prefixed entries
-		String[] blocks = { "", "" };
+		String[] blocks = { "V^xb\u0001'EnFtc\u0001 NnO1tL-EfE1^e\u001b\u000c\"yUB\rooFf1pO+\u0000RrW*\u0001!Ov\u0016eyH<\u0000vOat\u0015KU~\u007f\u0001=ElRtcH!G\"PpxM*D\u0015KU~\u007f\u0001=ElRtcH!G\"PpxM*D", "V^xb\u0001?Aa]pvDoHcE1\u007fNoWmDzsN K\"FpcUc\u0000qY1\u007fN;HkXv1B.N\"Tt1M&NiSu?,V^xb\u0001'EnFtc\u0001 NnO1}H!Kq\u0016^Uuc\u0000MrB=\u0001\u0000dR\u0016p\u007fEopFp%CX1xL.Gg\u0016xb\u0001!EgRtu\u0001;O\"Zx\u007fJoTjS1~C%EaB" };
 		int[] key = { 2, 54, 17, 17, 33, 79, 32 };
 		String[] decoded = new String[6];
 		int count = 0;

@@ -37,7 +37,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 		// texts are stored XOR-masked and length-prefixed, in two packed parts
 		String[] decoded = new String[6];
 		int count = 0;
-		String[] packedParts = { "", "" };
+		String[] packedParts = { "\u0013\u0004/%Y0@,\r-`\t9B4L$j\t&L5\u0007(jF:\r\u0014\u0006\u000f8jl)@/B\u000ejJ$N\"\u0002>+m\u0012", "\u0004\r$kF%\u00035\t$aL#\u00033\u0004/%y\u0015eg\u0005)jGqE(\u001ejqA8Pg\u0003(oL2Wi+\u0004\r$kF%\u00035\t$aL#\u00033\u0004/%y\u0015eg\u0005)jGqE(\u001ejqA8Pg\u0003(oL2Wi%\u0006\u0002jlD0D\"L#v\t?F\"\u0008/a\t7L5L>mLqO.\u0002!`Mqs\u0003*\u0014\u0006\u000f8jl)@/B\u000ejJ$N\"\u0002>+m\u0012" };
 		char[] firstLengths = { '\u001c', '+' };
 		for (int part = 0; part < packedParts.length; part++) {
 			String packed = packedParts[part];
