@@ -7,10 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
 import com.seltario.ole.extract.CompObjData;
 import com.seltario.ole.odf.OdfOleHelperDocx;
-import com.seltario.ole.odf.OdfOleStorage;
-import com.seltario.ole.pdf.OleDocumentAccess;
 import com.seltario.ole.pdf.PdfOleHelperDocx;
 
 import java.io.ByteArrayInputStream;
@@ -140,28 +139,15 @@ public class DocxOleTest {
 		add(wmlp, helper.embedUsingIcon(EmbeddingType.ODT, odt, "a.odt"));
 		helper.embedEditInPlace(EmbeddingType.ODS, ods, 5, null);
 		add(wmlp, helper.linkUsingIcon(EmbeddingType.ODP, URL, "c.odp"));
-		helper.linkUsingImage(EmbeddingType.PDF, URL, 0, new EmbeddingPlaceholderImage().bytes());
+		helper.linkUsingImage(EmbeddingType.PDF, URL, 0, new EmbeddingPlaceholderRenderer().renderEmbedding(EmbeddingType.PDF, null));
 		refused(() -> helper.embedUsingIcon(EmbeddingType.DOCX, odt, "x"));
 		refused(() -> helper.linkUsingImage(EmbeddingType.ODT, URL, (byte[]) null));
 
 		WordprocessingMLPackage again = reload(wmlp);
 		check(again, lastRun(again, 0), "AcroExch.Document.DC", true);
-		assertArrayEquals(odt, odf(check(again, lastRun(again, 1), "opendocument.WriterDocument.1", false)));
-		assertArrayEquals(ods, odf(check(again, lastRun(again, 2), "opendocument.CalcDocument.1", false)));
+		assertArrayEquals(odt, TestFiles.stored(check(again, lastRun(again, 1), "opendocument.WriterDocument.1", false), false));
+		assertArrayEquals(ods, TestFiles.stored(check(again, lastRun(again, 2), "opendocument.CalcDocument.1", false), false));
 		check(again, lastRun(again, 3), "opendocument.ImpressDocument.1", true);
-	}
-
-	private static byte[] odf(Part part) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		OdfOleStorage.extractData((OleObjectBinaryPart) part, out);
-		return out.toByteArray();
-	}
-
-	/** An image supplied by the caller. */
-	static class EmbeddingPlaceholderImage {
-		byte[] bytes() throws Exception {
-			return new com.seltario.ole.data.EmbeddingPlaceholderRenderer().renderEmbedding(EmbeddingType.PDF, null);
-		}
 	}
 
 	@Test
@@ -174,7 +160,7 @@ public class DocxOleTest {
 		add(wmlp, helper.embedUsingImage(pdf, null));
 		add(wmlp, helper.link(URL, pdf));
 		add(wmlp, helper.linkUsingIcon(URL, "b.pdf"));
-		helper.linkUsingImage(URL, -1, new EmbeddingPlaceholderImage().bytes());
+		helper.linkUsingImage(URL, -1, new EmbeddingPlaceholderRenderer().renderEmbedding(EmbeddingType.PDF, null));
 		File file = folder.newFile("c.pdf");
 		Files.write(file.toPath(), pdf);
 		helper.linkFile(file, URL);
@@ -183,9 +169,7 @@ public class DocxOleTest {
 		WordprocessingMLPackage again = reload(wmlp);
 		assertEquals(7, again.getMainDocumentPart().getContent().size());
 		for (int i = 0; i <= 2; i++) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			OleDocumentAccess.writeDocumentTo((OleObjectBinaryPart) check(again, lastRun(again, i), "AcroExch.Document.DC", false), out);
-			assertArrayEquals(pdf, out.toByteArray());
+			assertArrayEquals(pdf, TestFiles.stored(check(again, lastRun(again, i), "AcroExch.Document.DC", false), true));
 		}
 		for (int i = 3; i <= 6; i++) {
 			assertNull(check(again, lastRun(again, i), "AcroExch.Document.DC", true));

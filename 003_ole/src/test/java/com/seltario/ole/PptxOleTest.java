@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.seltario.ole.odf.OdfOleHelperPptx;
-import com.seltario.ole.odf.OdfOleStorage;
-import com.seltario.ole.pdf.OleDocumentAccess;
 import com.seltario.ole.pdf.PdfOleHelperPptx;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +25,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.VMLPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
-import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.relationships.Relationship;
 import org.junit.Test;
 import org.pptx4j.jaxb.Context;
@@ -99,17 +96,6 @@ public class PptxOleTest {
 		return rels;
 	}
 
-	static byte[] content(SlidePart slide, Relationship rel, boolean pdf) throws Exception {
-		Part part = slide.getRelationshipsPart().getPart(rel);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (pdf) {
-			OleDocumentAccess.writeDocumentTo((OleObjectBinaryPart) part, out);
-		} else {
-			OdfOleStorage.extractData((OleObjectBinaryPart) part, out);
-		}
-		return out.toByteArray();
-	}
-
 	@Test
 	public void odfHelperPutsObjectsOnSlides() throws Exception {
 		PresentationMLPackage pmlp = presentation(2);
@@ -126,8 +112,8 @@ public class PptxOleTest {
 		PresentationMLPackage again = reload(pmlp);
 		Set<String> shapeIds = new HashSet<String>();
 		List<Relationship> embedded = objects(slide(again, 1), 2, shapeIds);
-		assertArrayEquals(odt, content(slide(again, 1), embedded.get(0), false));
-		assertArrayEquals(ods, content(slide(again, 1), embedded.get(1), false));
+		assertArrayEquals(odt, TestFiles.stored(slide(again, 1).getRelationshipsPart().getPart(embedded.get(0)), false));
+		assertArrayEquals(ods, TestFiles.stored(slide(again, 1).getRelationshipsPart().getPart(embedded.get(1)), false));
 		for (Relationship link : objects(slide(again, 2), 2, shapeIds)) {
 			assertEquals("External", link.getTargetMode());
 			assertEquals(URL, link.getTarget());
@@ -149,11 +135,11 @@ public class PptxOleTest {
 		Set<String> shapeIds = new HashSet<String>();
 		Set<Part> parts = new HashSet<Part>();
 		for (Relationship rel : objects(slide(again, 1), 2, shapeIds)) {
-			assertArrayEquals(pdf, content(slide(again, 1), rel, true));
+			assertArrayEquals(pdf, TestFiles.stored(slide(again, 1).getRelationshipsPart().getPart(rel), true));
 			parts.add(slide(again, 1).getRelationshipsPart().getPart(rel));
 		}
 		List<Relationship> rels = objects(slide(again, 2), 3, shapeIds);
-		assertArrayEquals(pdf, content(slide(again, 2), rels.get(0), true));
+		assertArrayEquals(pdf, TestFiles.stored(slide(again, 2).getRelationshipsPart().getPart(rels.get(0)), true));
 		parts.add(slide(again, 2).getRelationshipsPart().getPart(rels.get(0)));
 		assertEquals(3, parts.size());
 		assertEquals(URL, rels.get(1).getTarget());

@@ -1,6 +1,13 @@
 package com.seltario.ole;
 
+import com.seltario.ole.odf.OdfOleStorage;
+import com.seltario.ole.pdf.OleDocumentAccess;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 
 /** Small files the tests embed. */
 public class TestFiles {
@@ -23,4 +30,15 @@ public class TestFiles {
 		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
+
+	/** The content stored in an OLE object part: a PDF's, or else an ODF document's. */
+	public static byte[] stored(Part part, boolean pdf) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (pdf) {
+			OleDocumentAccess.writeDocumentTo((OleObjectBinaryPart) part, out);
+		} else {
+			OdfOleStorage.extractData((OleObjectBinaryPart) part, out);
+		}
+		return out.toByteArray();
+	}
 }

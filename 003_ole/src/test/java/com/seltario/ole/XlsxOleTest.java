@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
 import com.seltario.ole.extract.CompObjData;
 import com.seltario.ole.odf.OdfOleHelperXlsx;
-import com.seltario.ole.odf.OdfOleStorage;
-import com.seltario.ole.pdf.OleDocumentAccess;
 import com.seltario.ole.pdf.PdfOleHelperXlsx;
 
 import java.io.ByteArrayInputStream;
@@ -98,16 +96,6 @@ public class XlsxOleTest {
 		return targets;
 	}
 
-	static byte[] read(Part part, boolean pdf) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (pdf) {
-			OleDocumentAccess.writeDocumentTo((OleObjectBinaryPart) part, out);
-		} else {
-			OdfOleStorage.extractData((OleObjectBinaryPart) part, out);
-		}
-		return out.toByteArray();
-	}
-
 	@Test
 	public void helperEmbedsAnyTypeAndLinks() throws Exception {
 		SpreadsheetMLPackage pkg = workbook();
@@ -149,8 +137,8 @@ public class XlsxOleTest {
 		SpreadsheetMLPackage again = reload(pkg);
 		List<CTOleObject> objects = objects(sheet(again), 4);
 		assertEquals("opendocument.WriterDocument.1", objects.get(0).getProgId());
-		assertArrayEquals(odt, read(part(sheet(again), objects.get(0)), false));
-		assertArrayEquals(ods, read(part(sheet(again), objects.get(1)), false));
+		assertArrayEquals(odt, TestFiles.stored(part(sheet(again), objects.get(0)), false));
+		assertArrayEquals(ods, TestFiles.stored(part(sheet(again), objects.get(1)), false));
 		assertEquals("opendocument.ImpressDocument.1", objects.get(2).getProgId());
 		assertEquals("AcroExch.Document.DC", objects.get(3).getProgId());
 		assertEquals(2, links(again).size());
@@ -175,7 +163,7 @@ public class XlsxOleTest {
 		List<CTOleObject> objects = objects(sheet(again), 6);
 		Set<Part> parts = new HashSet<Part>();
 		for (int i = 0; i < 3; i++) {
-			assertArrayEquals(pdf, read(part(sheet(again), objects.get(i)), true));
+			assertArrayEquals(pdf, TestFiles.stored(part(sheet(again), objects.get(i)), true));
 			parts.add(part(sheet(again), objects.get(i)));
 		}
 		assertEquals(3, parts.size());
