@@ -47,8 +47,9 @@ public class DocumentOleHelper {
 				oleRelationship.getId(), imageId, style, showAsIcon);
 		if (isLink) {
 			for (Object o : object.getValue().getAnyAndAny()) {
-				if (XmlUtils.unwrap(o) instanceof CTOLEObject) {
-					((CTOLEObject) XmlUtils.unwrap(o)).setType(STOLEType.LINK);
+				Object unwrapped = XmlUtils.unwrap(o);
+				if (unwrapped instanceof CTOLEObject) {
+					((CTOLEObject) unwrapped).setType(STOLEType.LINK);
 				}
 			}
 		}
