@@ -12,6 +12,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart.AddPartBehaviour;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.BooleanDefaultTrue;
 import org.docx4j.wml.CTRel;
@@ -168,7 +169,7 @@ public class HeaderFooterApplier {
 
 		// .. need to add a relationship for the new part
 		Relationship newRel = targetPackage.getMainDocumentPart()
-				.addTargetPart(headerPart);
+				.addTargetPart(headerPart, AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
 		headerParts.put(newRel.getId(), headerPart);
 
@@ -211,7 +212,7 @@ public class HeaderFooterApplier {
 
 		// .. need to add a relationship for the new part
 		Relationship newRel = targetPackage.getMainDocumentPart()
-				.addTargetPart(footerPart);
+				.addTargetPart(footerPart, AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
 		footerParts.put(newRel.getId(), footerPart);
 

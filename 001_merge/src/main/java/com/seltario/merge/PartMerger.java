@@ -43,7 +43,7 @@ public class PartMerger {
 		
 		List<Part> parts=new ArrayList<Part>();
 
-		RelationshipsPart rp = part.getRelationshipsPart();
+		RelationshipsPart rp = part.getRelationshipsPart(false);
 		if (rp == null) {
 			return parts;
 		} else {
@@ -59,7 +59,7 @@ public class PartMerger {
 				Part targetPart = rp.getPart(rel);
 				parts.add(targetPart);
 				
-				collectRelatedParts(parts, targetPart.getRelationshipsPart() );
+				collectRelatedParts(parts, targetPart.getRelationshipsPart(false) );
 			}
 		}
 		
@@ -103,7 +103,7 @@ public class PartMerger {
 				
 				log.debug(STRINGS[9] + rel.getTarget() 
 						);
-				RelationshipsPart relPart = rp.getPart(rel).getRelationshipsPart();
+				RelationshipsPart relPart = rp.getPart(rel).getRelationshipsPart(false);
 				if (relPart!=null) {
 					collectRelatedParts(parts, relPart);
 				}

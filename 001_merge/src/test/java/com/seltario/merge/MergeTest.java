@@ -2,6 +2,7 @@ package com.seltario.merge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -36,6 +39,7 @@ import org.docx4j.vml.CTShape;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.CTRel;
 import org.docx4j.wml.FooterReference;
+import org.docx4j.wml.Hdr;
 import org.docx4j.wml.HeaderReference;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.RFonts;
@@ -195,6 +199,39 @@ public class MergeTest {
 		assertTrue(inherit.getEGHdrFtrReferences().isEmpty());
 		assertEquals(1, headers.size());
 		assertEquals(1, footers.size());
+	}
+
+	@Test
+	public void noneGivesEachSectionItsOwnHeaderAndFooter() throws Exception {
+		WordprocessingMLPackage target = WordprocessingMLPackage.createPackage();
+		HeaderPart existing = new HeaderPart();
+		existing.setJaxbElement((Hdr) XmlUtils.unmarshalString("<w:hdr " + W + "><w:p><w:r><w:t>kept</w:t></w:r></w:p></w:hdr>"));
+		target.getMainDocumentPart().addTargetPart(existing);
+		HeaderFooterApplier applier = new HeaderFooterApplier(new HashMap<String, HeaderPart>(), new HashMap<String, FooterPart>());
+		SectPr first = section(), second = section();
+		for (SectPr section : new SectPr[] { first, second }) {
+			applier.applyHeaderBehaviour(BlockRange.HfBehaviour.NONE, target, section);
+			applier.applyFooterBehaviour(BlockRange.HfBehaviour.NONE, target, section);
+		}
+
+		WordprocessingMLPackage again = reload(target);
+		RelationshipsPart rels = again.getMainDocumentPart().getRelationshipsPart();
+		Set<PartName> names = new HashSet<PartName>();
+		for (SectPr section : new SectPr[] { first, second }) {
+			for (CTRel ref : section.getEGHdrFtrReferences()) {
+				names.add(rels.getPart(ref.getId()).getPartName());
+			}
+		}
+		assertEquals(4, names.size());
+		assertFalse(names.contains(existing.getPartName()));
+		assertTrue(XmlUtils.marshaltoString(((HeaderPart) again.getParts().get(existing.getPartName())).getJaxbElement()).contains("kept"));
+	}
+
+	@Test
+	public void noRelatedPartsForPartWithoutRelationships() throws Exception {
+		ImagePngPart image = image("/word/media/image1.png", png(Color.RED));
+		assertTrue(new PartMerger().getRelatedParts(image).isEmpty());
+		assertNull(image.getRelationshipsPart(false));
 	}
 
 	@Test
