@@ -128,10 +128,11 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			
 			BinaryPart oleObjectPart =null;
 			Relationship rel =null;
+			int linkIndex = 0;
 			
 			if (yourContent==null) {
 				// No content: link to the file instead of embedding it
-				OleObjectBuilder.addExternalLink(workbookPart, messages[3] + filepath, progId2003);
+				linkIndex = OleObjectBuilder.addExternalLink(workbookPart, messages[3] + filepath, progId2003);
 				
 			} else {
 
@@ -170,7 +171,7 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			
 			CTOleObject oleObject;
 			if (yourContent==null) {
-				oleObject = oleBuilder.createLinkedOleObject(progId2003, 1);
+				oleObject = oleBuilder.createLinkedOleObject(progId2003, linkIndex);
 			} else {
 				oleObject = oleBuilder.createEmbeddedOleObject(embeddingType, rel.getId(), true);
 			}

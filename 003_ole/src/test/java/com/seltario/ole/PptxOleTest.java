@@ -62,6 +62,17 @@ public class PptxOleTest {
 		return found;
 	}
 
+	/** The slide's VML drawings as text. */
+	static String vml(SlidePart slide) throws Exception {
+		String vml = "";
+		for (Relationship r : slide.getRelationshipsPart().getRelationships().getRelationship()) {
+			if (r.getType().endsWith("/vmlDrawing")) {
+				vml += XmlUtils.marshaltoString(((VMLPart) slide.getRelationshipsPart().getPart(r)).getJaxbElement());
+			}
+		}
+		return vml;
+	}
+
 	/**
 	 * Checks each object on the slide (choice with the VML shape id, fallback with
 	 * the preview) and the expiry notice; returns the relationships of the objects.
@@ -70,12 +81,7 @@ public class PptxOleTest {
 		String xml = XmlUtils.marshaltoString(slide.getJaxbElement(), true, true, Context.jcPML);
 		assertEquals(count, all("(<mc:Choice Requires=\"v\")", xml).size());
 		assertTrue(xml.contains("The evaluation period of this OLE embedding has ended."));
-		String vml = "";
-		for (Relationship r : slide.getRelationshipsPart().getRelationships().getRelationship()) {
-			if (r.getType().endsWith("/vmlDrawing")) {
-				vml += XmlUtils.marshaltoString(((VMLPart) slide.getRelationshipsPart().getPart(r)).getJaxbElement());
-			}
-		}
+		String vml = vml(slide);
 		List<String> spids = all("spid=\"([^\"]+)\"", xml);
 		assertEquals(count, spids.size());
 		for (String spid : spids) {
@@ -144,5 +150,19 @@ public class PptxOleTest {
 		assertEquals(3, parts.size());
 		assertEquals(URL, rels.get(1).getTarget());
 		assertEquals("External", rels.get(2).getTargetMode());
+	}
+
+	@Test
+	public void iconCallsPlaceObjectsAtTopAndLeft() throws Exception {
+		PresentationMLPackage pmlp = presentation(1);
+		new OdfOleHelperPptx(pmlp).embedUsingIcon(slide(pmlp, 1), 80, 300, EmbeddingType.ODT, "odt".getBytes(StandardCharsets.UTF_8), "a.odt");
+		new PdfOleHelperPptx(pmlp).linkUsingIcon(slide(pmlp, 1), 80, 300, URL, "b.pdf");
+		String xml = XmlUtils.marshaltoString(slide(pmlp, 1).getJaxbElement(), true, true, Context.jcPML);
+		List<String> offsets = all("<p:xfrm[^>]*>\\s*<a:off (x=\"\\d+\" y=\"\\d+\")", xml);
+		assertEquals(2, offsets.size());
+		for (String offset : offsets) {
+			assertEquals("x=\"" + 300 * 12700 + "\" y=\"" + 80 * 12700 + "\"", offset);
+		}
+		assertEquals(2, all("(left:300pt;top:80pt;)", vml(slide(pmlp, 1))).size());
 	}
 }

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -171,5 +172,20 @@ public class XlsxOleTest {
 			assertEquals("AcroExch.Document.DC", objects.get(i).getProgId());
 			assertEquals(URL, links(again).get(i - 3));
 		}
+	}
+
+	@Test
+	public void eachLinkRefersToItsOwnExternalLink() throws Exception {
+		SpreadsheetMLPackage pkg = workbook();
+		new OleHelperXlsx(pkg).link(sheet(pkg), ANCHOR, null, null, EmbeddingType.XLSX, "c.xlsx", "C:\\c.xlsx");
+		new OdfOleHelperXlsx(pkg).linkUsingIcon(sheet(pkg), ANCHOR, EmbeddingType.ODP, URL, "c.odp");
+		new PdfOleHelperXlsx(pkg).linkUsingIcon(sheet(pkg), ANCHOR, "file:///C:/shared/other.pdf", "b.pdf");
+
+		SpreadsheetMLPackage again = reload(pkg);
+		List<CTOleObject> objects = objects(sheet(again), 3);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("[" + (i + 1) + "]!''''", objects.get(i).getLink());
+		}
+		assertEquals(Arrays.asList("file:///C:\\c.xlsx", URL, "file:///C:/shared/other.pdf"), links(again));
 	}
 }

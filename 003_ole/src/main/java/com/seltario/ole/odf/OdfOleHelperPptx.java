@@ -95,7 +95,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
         }
         
         CTTransform2D transform = OleShapeBuilder.createTransformForSize(
-                leftPts, topPts, 
+                topPts, leftPts, 
                 new ImageSize(
                         placeHolderRender.getImageWidth(), 
                         placeHolderRender.getImageHeight(), 
@@ -209,7 +209,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
         }
         
         CTTransform2D transform = OleShapeBuilder.createTransformForSize(
-                leftPts, topPts, 
+                topPts, leftPts, 
                 new ImageSize(
                         placeHolderRender.getImageWidth(), 
                         placeHolderRender.getImageHeight(), 

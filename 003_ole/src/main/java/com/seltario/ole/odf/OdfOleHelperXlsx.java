@@ -215,7 +215,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				throw new OLEException(MESSAGES[5]);
 			}
 
-			OleObjectBuilder.addExternalLink(wbPart, targetURL, embeddingType.getProgId());
+			int linkIndex = OleObjectBuilder.addExternalLink(wbPart, targetURL, embeddingType.getProgId());
 
 			// Create the OleObject element
 			OleObjectBuilder obp = new OleObjectBuilder(getSheetId(sheet));
@@ -227,7 +227,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				oleObjects = factory.createCTOleObjects();
 				sheet.getContents().setOleObjects(oleObjects);
 			}
-			CTOleObject oleObject = obp.createLinkedOleObject(embeddingType.getProgId(), 1);
+			CTOleObject oleObject = obp.createLinkedOleObject(embeddingType.getProgId(), linkIndex);
 			oleObjects.getOleObject().add(oleObject);
 
 		} catch (OLEException e) {

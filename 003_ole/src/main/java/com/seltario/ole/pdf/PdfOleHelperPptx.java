@@ -90,7 +90,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// work out transform
 		transform
 			= OleShapeBuilder.createTransformForSize(
-					left, top, 
+					top, left, 
 					new ImageSize(previewImage.getWidth(), previewImage.getHeight(), 96.0)); 
 		
 		String mimeType = previewImage.getMimeType();					
@@ -115,7 +115,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// work out transform
 		transform
 			= OleShapeBuilder.createTransformForSize(
-					left, top, 
+					top, left, 
 					new ImageSize(previewImage.getImageWidth(), previewImage.getImageHeight(), 96.0)); 
 		
 		String mimeType = previewImage.getContentType();					
@@ -177,7 +177,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// work out transform
 		transform
 			= OleShapeBuilder.createTransformForSize(
-					left, top, 
+					top, left, 
 					new ImageSize(previewImage.getImageWidth(), previewImage.getImageHeight(), 96.0)); 
 		
 		String mimeType = previewImage.getContentType();					
@@ -199,7 +199,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 		// work out transform
 		transform
 			= OleShapeBuilder.createTransformForSize(
-					left, top, 
+					top, left, 
 					new ImageSize(previewImage.getWidth(), previewImage.getHeight(), 96.0)); 
 		
 		String mimeType = previewImage.getMimeType();					

@@ -249,6 +249,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 		try {
 
             WorkbookPart xlDocPart =  spreadsheetPackage.getWorkbookPart();
+            int linkIndex;
             if (xlDocPart == null) {
             	throw new OLEException(
             			texts[0]);
@@ -256,7 +257,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
             	throw new OLEException(
             			texts[4]);
             } else {
-            	OleObjectBuilder.addExternalLink(xlDocPart, targetURL, texts[1]);
+            	linkIndex = OleObjectBuilder.addExternalLink(xlDocPart, targetURL, texts[1]);
             }
 
             OleObjectBuilder builder = new OleObjectBuilder(getSheetId(sheet));
@@ -272,7 +273,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
             }
 
             CTOleObject ole = builder.createLinkedOleObject(
-            		texts[5], 1 );
+            		texts[5], linkIndex );
             oleObjects.getOleObject().add( ole );
 
 		} catch (OLEException e) {

@@ -107,8 +107,10 @@ public class OleObjectBuilder {
 	/**
 	 * Adds to the workbook an external link part whose oleLink refers, through
 	 * an External relationship, to the target file.
+	 *
+	 * @return the 1-based index of its external reference in the workbook
 	 */
-	public static void addExternalLink(WorkbookPart workbookPart, String target, String progId)
+	public static int addExternalLink(WorkbookPart workbookPart, String target, String progId)
 			throws Docx4JException {
 		ExternalLinkPart linkPart = new ExternalLinkPart();
 		Relationship linkRel = workbookPart.addTargetPart(linkPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
@@ -135,5 +137,6 @@ public class OleObjectBuilder {
 		CTExternalReference reference = smlFactory.createCTExternalReference();
 		reference.setId(linkRel.getId());
 		references.getExternalReference().add(reference);
+		return references.getExternalReference().size();
 	}
 }
