@@ -225,7 +225,9 @@ public class PartMerger {
 					}
 					
 					// Record the new name
-					partNamesToPartNames.put(originalPartName, clonedPartName2);					
+					if (partNamesToPartNames != null) {
+						partNamesToPartNames.put(originalPartName, clonedPartName2);
+					}					
 					
 					PartRenamer.rename(
 							clone,

@@ -103,6 +103,14 @@ public class MergeTest {
 		RelationshipsPart rels = again.getParts().get(header.getPartName()).getRelationshipsPart();
 		assertEquals("media/image12.png", rels.getRelationshipByType(IMAGE_REL).getTarget());
 		assertEquals("http://example.org/", rels.getRelationshipByID(link.getId()).getTarget());
+
+		// with no rename map the clash is renamed all the same
+		WordprocessingMLPackage other = WordprocessingMLPackage.createPackage();
+		other.getMainDocumentPart().addTargetPart(image("/word/media/image1.png", red));
+		other.getMainDocumentPart().addTargetPart(PartCopier.copy(header));
+		PartMerger second = new PartMerger();
+		second.addPartsToPackage(other, second.getRelatedParts(header), null);
+		assertArrayEquals(blue, ((BinaryPart) reload(other).getParts().get(image12)).getBytes());
 	}
 
 	@Test
