@@ -89,6 +89,7 @@ public class SlideMasterPruner {
      	log.info( messages[6]);
         
         // Get all slide masters
+        slideMasters.clear();
 		
         Collection<Part> parts = pmlp.getParts().getParts().values();
         for (Part part : parts) {        	
