@@ -44,7 +44,7 @@ public class DocumentOleHelper {
 			Relationship oleRelationship, String imageId, boolean showAsIcon) throws OLEException {
 		dirty = true;
 		JAXBElement<CTObject> object = OleObjectBuilder2.createObject(true, type,
-				oleRelationship.getId(), imageId, style, showAsIcon);
+				oleRelationship.getId(), style, imageId, showAsIcon);
 		if (isLink) {
 			for (Object o : object.getValue().getAnyAndAny()) {
 				Object unwrapped = XmlUtils.unwrap(o);

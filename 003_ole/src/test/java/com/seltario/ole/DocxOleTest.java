@@ -11,10 +11,14 @@ import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
 import com.seltario.ole.extract.CompObjData;
 import com.seltario.ole.odf.OdfOleHelperDocx;
 import com.seltario.ole.pdf.PdfOleHelperDocx;
+import com.seltario.ole.sheet.OleObjectBuilder2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -73,6 +77,16 @@ public class DocxOleTest {
 			return null;
 		}
 		return wmlp.getMainDocumentPart().getRelationshipsPart().getPart(rel);
+	}
+
+	/** The preview shape of a w:object, wrapped or not. */
+	static CTShape shape(Object object) {
+		for (Object o : ((CTObject) XmlUtils.unwrap(object)).getAnyAndAny()) {
+			if (XmlUtils.unwrap(o) instanceof CTShape) {
+				return (CTShape) XmlUtils.unwrap(o);
+			}
+		}
+		return null;
 	}
 
 	static void add(WordprocessingMLPackage wmlp, R run) {
@@ -164,15 +178,35 @@ public class DocxOleTest {
 		File file = folder.newFile("c.pdf");
 		Files.write(file.toPath(), pdf);
 		helper.linkFile(file, URL);
+		add(wmlp, helper.link(URL, pdf, "width:30pt;height:15pt"));
+		helper.link(-1, URL, pdf, "width:30pt;height:15pt");
 		refused(() -> helper.linkUsingImage(URL, (byte[]) null));
+		// a metafile preview, which ImageIO cannot read, needs its size given
+		ByteBuffer emf = ByteBuffer.allocate(88).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(88);
+		emf.putInt(40, 0x464D4520);
+		try {
+			helper.linkUsingImage(URL, emf.array(), "image/x-emf", null);
+			fail();
+		} catch (OLEException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 
 		WordprocessingMLPackage again = reload(wmlp);
-		assertEquals(7, again.getMainDocumentPart().getContent().size());
+		assertEquals(9, again.getMainDocumentPart().getContent().size());
 		for (int i = 0; i <= 2; i++) {
 			assertArrayEquals(pdf, TestFiles.stored(check(again, lastRun(again, i), "AcroExch.Document.DC", false), true));
 		}
-		for (int i = 3; i <= 6; i++) {
+		for (int i = 3; i <= 8; i++) {
 			assertNull(check(again, lastRun(again, i), "AcroExch.Document.DC", true));
 		}
+		assertEquals("width:30pt;height:15pt", shape(lastRun(again, 7).getContent().get(0)).getStyle());
+		assertEquals("width:30pt;height:15pt", shape(lastRun(again, 8).getContent().get(0)).getStyle());
+	}
+
+	@Test
+	public void builderTakesStyleThenImageId() throws Exception {
+		CTShape shape = shape(OleObjectBuilder2.createObject(true, EmbeddingType.PDF, "rId1", "width:30pt;height:15pt", "rId2", false));
+		assertEquals("width:30pt;height:15pt", shape.getStyle());
+		assertEquals("rId2", ((CTImageData) XmlUtils.unwrap(shape.getPathOrFormulasOrHandles().get(0))).getId());
 	}
 }

@@ -9,6 +9,7 @@ import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
 import com.seltario.ole.extract.CompObjData;
 import com.seltario.ole.odf.OdfOleHelperXlsx;
 import com.seltario.ole.pdf.PdfOleHelperXlsx;
+import com.seltario.ole.sheet.OleObjectBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,9 +33,11 @@ import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.vml.CTImageData;
 import org.docx4j.vml.CTShape;
+import org.docx4j.vml.CTShapetype;
 import org.docx4j.vml.root.Xml;
 import org.junit.Test;
 import org.xlsx4j.sml.CTExternalReference;
+import org.xlsx4j.sml.CTLegacyDrawing;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.Worksheet;
 
@@ -187,5 +190,39 @@ public class XlsxOleTest {
 			assertEquals("[" + (i + 1) + "]!''''", objects.get(i).getLink());
 		}
 		assertEquals(Arrays.asList("file:///C:\\c.xlsx", URL, "file:///C:/shared/other.pdf"), links(again));
+	}
+
+	@Test
+	public void objectJoinsCommentDrawing() throws Exception {
+		SpreadsheetMLPackage pkg = workbook();
+		VMLPart comments = new VMLPart();
+		sheet(pkg).addTargetPart(comments);
+		comments.setJaxbElement((Xml) XmlUtils.unmarshalString("<xml xmlns:v=\"urn:schemas-microsoft-com:vml\""
+				+ " xmlns:o=\"urn:schemas-microsoft-com:office:office\" xmlns:x=\"urn:schemas-microsoft-com:office:excel\">"
+				+ "<v:shapetype id=\"_x0000_t202\" coordsize=\"21600,21600\" o:spt=\"202\" path=\"m,l,21600r21600,l21600,xe\"/>"
+				+ "<v:shape id=\"_x0000_s1025\" type=\"#_x0000_t202\" style=\"position:absolute;visibility:hidden\">"
+				+ "<x:ClientData ObjectType=\"Note\"><x:Row>0</x:Row><x:Column>0</x:Column></x:ClientData></v:shape></xml>"));
+		CTLegacyDrawing drawing = new CTLegacyDrawing();
+		drawing.setId(comments.getSourceRelationship().getId());
+		sheet(pkg).getContents().setLegacyDrawing(drawing);
+		new OleHelperXlsx(pkg).embed(sheet(pkg), ANCHOR, "some text".getBytes(StandardCharsets.UTF_8), null, null,
+				EmbeddingType.TXT, "a.txt", "C:\\a.txt", "notepad a.txt");
+		new OleObjectBuilder(1).appendVmlShape(comments, "rId9", ANCHOR, "R&D <\"1\">.pdf");
+
+		SpreadsheetMLPackage again = reload(pkg);
+		Set<String> shapetypes = new HashSet<String>();
+		List<CTShape> shapes = new ArrayList<CTShape>();
+		for (Object o : ((VMLPart) again.getParts().get(comments.getPartName())).getContents().getAny()) {
+			if (XmlUtils.unwrap(o) instanceof CTShapetype) {
+				shapetypes.add("#" + ((CTShapetype) XmlUtils.unwrap(o)).getVmlId());
+			} else {
+				shapes.add((CTShape) XmlUtils.unwrap(o));
+			}
+		}
+		assertEquals(3, shapes.size());
+		for (CTShape shape : shapes) {
+			assertTrue(shapetypes.contains(shape.getType()));
+		}
+		assertEquals("R&D <\"1\">.pdf", ((CTImageData) XmlUtils.unwrap(shapes.get(2).getPathOrFormulasOrHandles().get(0))).getTitle());
 	}
 }

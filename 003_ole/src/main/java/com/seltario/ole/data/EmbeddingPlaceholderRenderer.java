@@ -91,7 +91,9 @@ public class EmbeddingPlaceholderRenderer {
 			imageWriter.writeImageToOutputStream(textImage, result);						
 			return result.toByteArray();
 		} finally {
-			result.close();
+			if (result != null) {
+				result.close();
+			}
 		}
 	}
 

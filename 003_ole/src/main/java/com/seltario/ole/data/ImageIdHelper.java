@@ -21,6 +21,9 @@ public class ImageIdHelper {
 	/** The style of the image an image part holds, at 96 dpi. */
 	public static String buildStyle(BinaryPartAbstractImage imagePart) throws IOException {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(imagePart.getBytes()));
+		if (image == null) {
+			throw new IOException("Cannot read the preview image to size it: pass its dimensions");
+		}
 		return formatDimensions(image.getWidth(), image.getHeight(), 96d);
 	}
 

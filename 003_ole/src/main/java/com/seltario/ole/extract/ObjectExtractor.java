@@ -15,6 +15,7 @@ import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +61,9 @@ public class ObjectExtractor implements StreamWritable {
 			contentsProperty = (DocumentEntry) dn.getEntry(strings[1]);
 
 			byte[] bytes = new byte[contentsProperty.getSize()];
-			dn.createDocumentInputStream(contentsProperty ).read(bytes);
+			try (DocumentInputStream dis = dn.createDocumentInputStream(contentsProperty )) {
+				dis.read(bytes);
+			}
 
 			return new ObjectExtractor(bytes);
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.LittleEndian;
 import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
@@ -49,7 +50,9 @@ public class PackageHeader implements StreamWritable {
 			contentsProperty = (DocumentEntry) dn.getEntry(strings[1]);
 
 			byte[] bytes = new byte[contentsProperty.getSize()];
-			dn.createDocumentInputStream(contentsProperty).read(bytes);
+			try (DocumentInputStream dis = dn.createDocumentInputStream(contentsProperty)) {
+				dis.read(bytes);
+			}
 
 			return new PackageHeader(bytes);
 

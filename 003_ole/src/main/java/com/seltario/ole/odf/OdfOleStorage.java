@@ -78,13 +78,16 @@ public class OdfOleStorage {
 
 		DocumentInputStream dis = getFileSystem(bPart).createDocumentInputStream(ENTRY_NAMES[1]);
 
-		byte b[] = new byte[1024];
-		int len;
-		while ((len = dis.read(b)) > 0) {
-			os.write(b, 0, len);
+		try {
+			byte b[] = new byte[1024];
+			int len;
+			while ((len = dis.read(b)) > 0) {
+				os.write(b, 0, len);
+			}
+		} finally {
+			os.close();
+			dis.close();
 		}
-		os.close();
-		dis.close();
 
 	}
 

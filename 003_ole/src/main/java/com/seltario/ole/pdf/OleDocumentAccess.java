@@ -97,14 +97,16 @@ public class OleDocumentAccess {
 
 
 		// copy to OutputStream
-		byte[] buf = new byte[1024];
-		int bytesread = 0;
-		while( (bytesread = dis.read( buf )) > 0 ) {
-		   retVal.write( buf, 0, bytesread );
+		try {
+			byte[] buf = new byte[1024];
+			int bytesread = 0;
+			while( (bytesread = dis.read( buf )) > 0 ) {
+			   retVal.write( buf, 0, bytesread );
+			}
+		} finally {
+			retVal.close();
+			dis.close();
 		}
-
-		retVal.close();
-		dis.close();
 	}
 
 	private static POIFSFileSystem getFileSystem(OleObjectBinaryPart part) throws IOException {

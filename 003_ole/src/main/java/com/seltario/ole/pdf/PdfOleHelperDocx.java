@@ -122,7 +122,9 @@ extends DocumentOleHelper {
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdfData);
 		byte[] previewImageBytes =  previewImage.renderPreview();
 		String previewImageMimeType = previewImage.getMimeType();
-		previewImageDimensions = previewImage.getDimensions();
+		if (previewImageDimensions == null) {
+			previewImageDimensions = previewImage.getDimensions();
+		}
 		
 		linkUsingImage(targetURL, appendIndex,
 				previewImageBytes, previewImageMimeType, previewImageDimensions);
@@ -231,7 +233,9 @@ extends DocumentOleHelper {
 		PdfPreviewRenderer previewImage = new PdfPreviewRenderer(pdfToLink);
 		byte[] previewImageBytes =  previewImage.renderPreview();
 		String previewImageMimeType = previewImage.getMimeType();
-		previewImageDimensions = previewImage.getDimensions();
+		if (previewImageDimensions == null) {
+			previewImageDimensions = previewImage.getDimensions();
+		}
 		
 		return linkUsingImage(targetURL,
 				previewImageBytes, previewImageMimeType, previewImageDimensions);

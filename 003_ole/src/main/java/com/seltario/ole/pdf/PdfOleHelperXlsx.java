@@ -172,7 +172,7 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
             }
 
             CTOleObject ole = builder.createEmbeddedOleObject(
-            		EmbeddingType.PDF, oleRel.getId(), true );
+            		EmbeddingType.PDF, oleRel.getId(), isIcon );
             oleObjects.getOleObject().add( ole );
 
 

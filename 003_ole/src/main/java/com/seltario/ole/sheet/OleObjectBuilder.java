@@ -13,6 +13,7 @@ import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.vml.CTShape;
+import org.docx4j.vml.CTShapetype;
 import org.docx4j.vml.root.Xml;
 import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTExternalLink;
@@ -59,17 +60,24 @@ public class OleObjectBuilder {
 				+ SHAPETYPE + shape(imageRelId, anchor, title) + "</xml>"));
 	}
 
-	/** Adds the preview's shape, with an id new to the drawing, to an existing VML drawing. */
+	/**
+	 * Adds the preview's shape, with an id new to the drawing, to an existing VML drawing,
+	 * and the picture shapetype it refers to where the drawing has none.
+	 */
 	public void appendVmlShape(VMLPart vmlPart, String imageRelId, int[] anchor, String title)
 			throws JAXBException, Docx4JException {
 		Xml xml = vmlPart.getContents();
 		shapeId = sheetId * 1024 + 1;
+		String shapetype = SHAPETYPE;
 		for (Object o : xml.getAny()) {
-			if (XmlUtils.unwrap(o) instanceof CTShape) {
+			Object element = XmlUtils.unwrap(o);
+			if (element instanceof CTShape) {
 				shapeId++;
+			} else if (element instanceof CTShapetype && "_x0000_t75".equals(((CTShapetype) element).getVmlId())) {
+				shapetype = "";
 			}
 		}
-		Xml shape = (Xml) XmlUtils.unmarshalString("<xml" + NAMESPACES + ">" + shape(imageRelId, anchor, title) + "</xml>");
+		Xml shape = (Xml) XmlUtils.unmarshalString("<xml" + NAMESPACES + ">" + shapetype + shape(imageRelId, anchor, title) + "</xml>");
 		xml.getAny().addAll(shape.getAny());
 	}
 
@@ -80,7 +88,7 @@ public class OleObjectBuilder {
 		}
 		return "<v:shape id=\"_x0000_s" + shapeId + "\" type=\"#_x0000_t75\" style=\"position:absolute;z-index:"
 				+ (shapeId - sheetId * 1024) + "\" filled=\"t\" stroked=\"t\">"
-				+ "<v:imagedata o:relid=\"" + imageRelId + "\" o:title=\"" + (title == null ? "" : title) + "\"/>"
+				+ "<v:imagedata o:relid=\"" + imageRelId + "\" o:title=\"" + (title == null ? "" : title.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")) + "\"/>"
 				+ "<x:ClientData ObjectType=\"Pict\"><x:SizeWithCells/><x:Anchor>" + anchorText
 				+ "</x:Anchor><x:CF>Pict</x:CF><x:AutoPict/></x:ClientData></v:shape>";
 	}

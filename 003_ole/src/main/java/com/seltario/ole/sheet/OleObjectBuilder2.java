@@ -109,7 +109,7 @@ public class OleObjectBuilder2 {
 		}
 
 		// VML shape holding the preview image
-		final CTShape shape = createShape(physicalPath, width);
+		final CTShape shape = createShape(width, physicalPath);
 		final String shapeId = shape.getVmlId();
 
 		final JAXBElement<CTShape> wrappedShape = vmlFactory.createShape(shape);

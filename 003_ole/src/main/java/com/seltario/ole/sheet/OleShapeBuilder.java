@@ -373,7 +373,7 @@ public class OleShapeBuilder {
 	}
 
 	private static int toPoints(long emu) {
-		return Math.round(emu / 12700L );
+		return Math.round(emu / 12700f );
 	}
 	
 	private static long pixelsToEmu(int pixels) {
