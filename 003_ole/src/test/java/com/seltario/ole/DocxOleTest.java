@@ -58,11 +58,10 @@ public class DocxOleTest {
 	/** Checks the run's object against the (reloaded) package; returns the object part, null for a link. */
 	static Part check(WordprocessingMLPackage wmlp, R run, String progId, boolean linked) throws Exception {
 		CTObject object = (CTObject) XmlUtils.unwrap(run.getContent().get(0));
-		CTShape shape = null;
+		CTShape shape = shape(object);
 		CTOLEObject ole = null;
 		for (Object o : object.getAnyAndAny()) {
 			Object u = XmlUtils.unwrap(o);
-			shape = u instanceof CTShape ? (CTShape) u : shape;
 			ole = u instanceof CTOLEObject ? (CTOLEObject) u : ole;
 		}
 		assertEquals(progId, ole.getProgID());
