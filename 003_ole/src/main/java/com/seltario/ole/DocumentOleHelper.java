@@ -1,6 +1,6 @@
 package com.seltario.ole;
 
-import com.seltario.ole.sheet.OleObjectBuilder2;
+import com.seltario.ole.sheet.OleObjectBuilder;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class DocumentOleHelper {
 	protected R createOleObject(EmbeddingType type, String style, boolean isLink,
 			Relationship oleRelationship, String imageId, boolean showAsIcon) throws OLEException {
 		dirty = true;
-		JAXBElement<CTObject> object = OleObjectBuilder2.createObject(true, type,
+		JAXBElement<CTObject> object = OleObjectBuilder.createObject(true, type,
 				oleRelationship.getId(), style, imageId, showAsIcon);
 		if (isLink) {
 			for (Object o : object.getValue().getAnyAndAny()) {

@@ -11,7 +11,7 @@ import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
 import com.seltario.ole.extract.CompObjData;
 import com.seltario.ole.odf.OdfOleHelperDocx;
 import com.seltario.ole.pdf.PdfOleHelperDocx;
-import com.seltario.ole.sheet.OleObjectBuilder2;
+import com.seltario.ole.sheet.OleObjectBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -204,7 +204,7 @@ public class DocxOleTest {
 
 	@Test
 	public void builderTakesStyleThenImageId() throws Exception {
-		CTShape shape = shape(OleObjectBuilder2.createObject(true, EmbeddingType.PDF, "rId1", "width:30pt;height:15pt", "rId2", false));
+		CTShape shape = shape(OleObjectBuilder.createObject(true, EmbeddingType.PDF, "rId1", "width:30pt;height:15pt", "rId2", false));
 		assertEquals("width:30pt;height:15pt", shape.getStyle());
 		assertEquals("rId2", ((CTImageData) XmlUtils.unwrap(shape.getPathOrFormulasOrHandles().get(0))).getId());
 	}
