@@ -223,16 +223,16 @@ public class OleObjectBuilder {
 	 * @param type
 	 *            - an EmbeddingType enumeration entry
 	 */
-	public static JAXBElement<CTObject> createObject(final boolean newObject, final EmbeddingType type, final String path, final String width, final boolean showAsIcon) throws OLEException {
-		return createObject(newObject, type, path, width, null, showAsIcon);
+	public static JAXBElement<CTObject> createObject(final boolean newObject, final EmbeddingType type, final String relId, final String style, final boolean showAsIcon) throws OLEException {
+		return createObject(newObject, type, relId, style, null, showAsIcon);
 	}
 
-	public static JAXBElement<CTObject> createObject(final boolean newObject, final EmbeddingType type, final String path, final String width, final String physicalPath, final boolean showAsIcon) throws OLEException {
-		return createObject( newObject, type.getProgId(), path, width, physicalPath, showAsIcon);
+	public static JAXBElement<CTObject> createObject(final boolean newObject, final EmbeddingType type, final String relId, final String style, final String imageId, final boolean showAsIcon) throws OLEException {
+		return createObject( newObject, type.getProgId(), relId, style, imageId, showAsIcon);
 	}
 	
 	private static JAXBElement<CTObject> createObject(final boolean newObject, 
-			final String progamId, final String path, final String width, final String physicalPath,  final boolean showAsIcon) throws OLEException {
+			final String progId, final String relId, final String style, final String imageId,  final boolean showAsIcon) throws OLEException {
 		final org.docx4j.wml.ObjectFactory factory = new org.docx4j.wml.ObjectFactory();
 		final CTObject object = factory.createCTObject();
 		final JAXBElement<CTObject> wrappedObject = factory.createRObject(object);
@@ -246,7 +246,7 @@ public class OleObjectBuilder {
 		}
 
 		// VML shape holding the preview image
-		final CTShape shape = createShape(width, physicalPath);
+		final CTShape shape = createShape(style, imageId);
 		final String shapeId = shape.getVmlId();
 
 		final JAXBElement<CTShape> wrappedShape = vmlFactory.createShape(shape);
@@ -254,13 +254,13 @@ public class OleObjectBuilder {
 
 
 		// OLE object referring to the shape and to the embedded part
-		final JAXBElement<CTOLEObject> oleObject = officeDrawingFactory.createOLEObject(createOleObject(shapeId, progamId, path, showAsIcon));
+		final JAXBElement<CTOLEObject> oleObject = officeDrawingFactory.createOLEObject(createOleObject(shapeId, progId, relId, showAsIcon));
 		object.getAnyAndAny().add(oleObject);
 
 		return wrappedObject;
 	}
 
-	private static CTOLEObject createOleObject(final String shapeID, final String progamId, final String path, final boolean showAsIcon) {
+	private static CTOLEObject createOleObject(final String shapeID, final String progId, final String relId, final boolean showAsIcon) {
 		final CTOLEObject oleObject = officeDrawingFactory.createCTOLEObject();
 
 		if (showAsIcon) {
@@ -270,9 +270,9 @@ public class OleObjectBuilder {
 		}
 
 		oleObject.setObjectID("" + random.nextInt(Integer.MAX_VALUE));
-		oleObject.setProgID(progamId);
+		oleObject.setProgID(progId);
 		oleObject.setShapeID(shapeID);
-		oleObject.setId(path);
+		oleObject.setId(relId);
 		oleObject.setType(STOLEType.EMBED);
 
 
@@ -280,11 +280,10 @@ public class OleObjectBuilder {
 	}
 
 	private static JAXBElement<CTShapetype> unmarshalShapeType() throws JAXBException {
-		final String shapeTypeDefinition = strings[2];
-		return (JAXBElement<CTShapetype>) XmlUtils.unmarshalString(shapeTypeDefinition);
+		return (JAXBElement<CTShapetype>) XmlUtils.unmarshalString(strings[2]);
 	}
 
-	private static CTShape createShape(final String style, final String rid) {
+	private static CTShape createShape(final String style, final String imageId) {
 		final CTShape shape = vmlFactory.createCTShape();
 		shape.setStyle(style);
 		shape.setVmlId(strings[1] + random.nextInt(Integer.MAX_VALUE));
@@ -297,7 +296,7 @@ public class OleObjectBuilder {
 		final JAXBElement<CTImageData> data = vmlFactory.createImagedata(imageData);
 		shape.getPathOrFormulasOrHandles().add(data);
 		imageData.setTitle("");
-		imageData.setId(rid);
+		imageData.setId(imageId);
 		shape.setType(strings[0]);
 
 		return shape;
