@@ -1,7 +1,7 @@
 package com.seltario.ole;
 
 import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
-import com.seltario.ole.data.ImageIdHelper;
+import com.seltario.ole.data.ImageStyleHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,17 +144,17 @@ public class OleHelperDocx extends DocumentOleHelper {
 
 	private org.docx4j.wml.R embedObject(EmbeddingType embeddingType,
 			String caption, String filepath, String cmd, byte[] content,
-			String targetURL, byte[] image, String mimeType, String widthPx)
+			String targetURL, byte[] image, String mimeType, String style)
 			throws OLEException {
 
 		return embedObjectPart(null,embeddingType, caption, filepath, cmd,
-			content, targetURL, image, mimeType, widthPx);
+			content, targetURL, image, mimeType, style);
 
 	}
 
 	private org.docx4j.wml.R embedObjectPart(Integer objectIndex, EmbeddingType embeddingType,
 			String caption, String filepath, String cmd, byte[] content,
-			String targetURL, byte[] image, String mimeType, String widthPx)
+			String targetURL, byte[] image, String mimeType, String style)
 			throws OLEException {
 
 		if (embeddingType == null || embeddingType.equals(EmbeddingType.PDF)
@@ -178,7 +178,7 @@ public class OleHelperDocx extends DocumentOleHelper {
 					throw new OLEException(stringTable[3], e);
 				}
 				mimeType = imageBuilder.getContentType();
-				widthPx = imageBuilder.getDisplayWidth();
+				style = imageBuilder.getDimensions();
 			}
 
 			Relationship rOle;
@@ -237,9 +237,9 @@ public class OleHelperDocx extends DocumentOleHelper {
 				imagePart = BinaryPartAbstractImage.createImagePart(
 						wordprocessingMLPackage, image);
 
-				if (widthPx==null) {
-					widthPx = ImageIdHelper.buildStyle(imagePart);
-					logger.debug(stringTable[2] + widthPx);
+				if (style==null) {
+					style = ImageStyleHelper.buildStyle(imagePart);
+					logger.debug(stringTable[2] + style);
 				}
 
 			} else {
@@ -252,12 +252,12 @@ public class OleHelperDocx extends DocumentOleHelper {
 			imageId = imagePart.getSourceRelationship().getId();
 			
 			if (objectIndex==null) {
-				org.docx4j.wml.R ole = createOleObject(embeddingType, widthPx
+				org.docx4j.wml.R ole = createOleObject(embeddingType, style
 						, content == null, rOle, imageId, OLEObjectNotNull);
 				dirty = false;
 				return ole;
 			} else {
-				createOleObject(objectIndex.intValue(), embeddingType, widthPx
+				createOleObject(objectIndex.intValue(), embeddingType, style
 						, content == null, rOle, imageId, OLEObjectNotNull);
 				dirty = false;
 				return null;

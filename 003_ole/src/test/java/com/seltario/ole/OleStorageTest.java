@@ -54,7 +54,7 @@ public class OleStorageTest {
 		assertEquals(44, shortCaption.getHeight());
 		BufferedImage longCaption = png(renderer.renderEmbedding(EmbeddingType.WAV, "a rather long caption.wav"));
 		assertTrue(longCaption.getWidth() > shortCaption.getWidth());
-		assertEquals("width:" + longCaption.getWidth() * 0.75 + "pt;height:33.0pt", renderer.getDisplayWidth());
+		assertEquals("width:" + longCaption.getWidth() * 0.75 + "pt;height:33.0pt", renderer.getDimensions());
 	}
 
 	@Test

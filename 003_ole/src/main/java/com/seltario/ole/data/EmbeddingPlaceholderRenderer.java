@@ -37,8 +37,8 @@ public class EmbeddingPlaceholderRenderer {
 		return contentType;
 	}
 	
-	public String getDisplayWidth() {
-		return ImageIdHelper.formatDimensions(imageWidth, imageHeight, 96.);
+	public String getDimensions() {
+		return ImageStyleHelper.formatDimensions(imageWidth, imageHeight, 96.);
 	}
 
 	public byte[] renderStream(InputStream rawStream, String text) throws IOException {

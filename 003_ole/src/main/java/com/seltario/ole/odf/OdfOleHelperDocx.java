@@ -5,7 +5,7 @@ import com.seltario.ole.EmbeddingType;
 import com.seltario.ole.OLEException;
 import com.seltario.ole.OleEmbeddingManager;
 import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
-import com.seltario.ole.data.ImageIdHelper;
+import com.seltario.ole.data.ImageStyleHelper;
 
 import java.io.IOException;
 
@@ -68,7 +68,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 		    	odfBytes,
 		    	null,
 				imageBytes, true, 
-				epr.getContentType(), epr.getDisplayWidth());
+				epr.getContentType(), epr.getDimensions());
     }
     
 	/**
@@ -139,7 +139,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
     			null,
     			targetURL, 
 		    	imageBytes, true,
-		    	epr.getContentType(), epr.getDisplayWidth());
+		    	epr.getContentType(), epr.getDimensions());
 	    	
     }
 
@@ -201,7 +201,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
          		odfBytes,
  		    	null,
  				imageBytes, true,
- 				epr.getContentType(), epr.getDisplayWidth());
+ 				epr.getContentType(), epr.getDimensions());
  
      }
 
@@ -267,7 +267,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
          		null,
  		    	targetURL, 
  		    	imageBytes, true,
- 		    	epr.getContentType(), epr.getDisplayWidth());
+ 		    	epr.getContentType(), epr.getDimensions());
 	    	
      }
      
@@ -301,7 +301,7 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
     private R insertObjectAt(EmbeddingType type, Integer paraNo, byte[] objectData, 
     			String targetURL, 
     			byte[] imageData, boolean imageOnly, 
-    			String insertedImagePlaceholderMimeType, String insertedImagePlaceholderFileExtension) 
+    			String insertedImagePlaceholderMimeType, String style) 
     			throws OLEException
 	{	    	
     	
@@ -348,9 +348,8 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
 		    BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(wordprocessingMLPackage, wordprocessingMLPackage.getMainDocumentPart(), 
 		    		imageData, insertedImagePlaceholderMimeType);
 	        
-	        String style = insertedImagePlaceholderFileExtension;
 	        if (style ==null) {
-	            style = ImageIdHelper.buildStyle(imagePart);
+	            style = ImageStyleHelper.buildStyle(imagePart);
 	        }
 	        String imageId = imagePart.getSourceRelationship().getId();
 
@@ -389,12 +388,12 @@ public class OdfOleHelperDocx extends DocumentOleHelper {
     		byte[] objectData, // add this if we're embedding
 			String targetURL,  // add this if we're merely linking
 			byte[] imageData, boolean imageOnly, 
-			String insertedImagePlaceholderMimeType, String insertedImagePlaceholderFileExtension)
+			String insertedImagePlaceholderMimeType, String style)
     	throws OLEException {
 
 		return insertObjectAt(type, null, objectData, targetURL,
 				imageData, imageOnly,
-				insertedImagePlaceholderMimeType, insertedImagePlaceholderFileExtension);
+				insertedImagePlaceholderMimeType, style);
     	
     }
     

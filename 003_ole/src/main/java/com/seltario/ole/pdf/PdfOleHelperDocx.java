@@ -5,7 +5,7 @@ import com.seltario.ole.EmbeddingType;
 import com.seltario.ole.OLEException;
 import com.seltario.ole.OleEmbeddingManager;
 import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
-import com.seltario.ole.data.ImageIdHelper;
+import com.seltario.ole.data.ImageStyleHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +63,7 @@ extends DocumentOleHelper {
 		}
 		
 		this.insertOleObject(appendIndex, pdf, null, previewImageBytes,
-				true, previewImage.getContentType(), previewImage.getDisplayWidth());
+				true, previewImage.getContentType(), previewImage.getDimensions());
 	}
 	
 	/*
@@ -141,7 +141,7 @@ extends DocumentOleHelper {
 		}
 		
 		this.insertOleObject(appendIndex, null, targetURL, previewImageBytes,
-				true, previewImage.getContentType(), previewImage.getDisplayWidth());
+				true, previewImage.getContentType(), previewImage.getDimensions());
 	}
 	
 	/*
@@ -191,7 +191,7 @@ extends DocumentOleHelper {
 		}
 		
 		return this.addOleObject(pdf, null, previewImageBytes,
-				true, previewImage.getContentType(), previewImage.getDisplayWidth());
+				true, previewImage.getContentType(), previewImage.getDimensions());
 	}
 	
 	/*
@@ -253,7 +253,7 @@ extends DocumentOleHelper {
 		}
 		
 		return this.addOleObject(null, targetURL, previewImageBytes,
-				true, previewImage.getContentType(), previewImage.getDisplayWidth());
+				true, previewImage.getContentType(), previewImage.getDimensions());
 	}
 	
 	/*
@@ -336,7 +336,7 @@ extends DocumentOleHelper {
 			
 			// derive the style from the image when none was given
 			if (previewImageDimensions==null) {
-				previewImageDimensions = ImageIdHelper.buildStyle(bpai); 
+				previewImageDimensions = ImageStyleHelper.buildStyle(bpai); 
 			}
 
 			String id = bpai.getSourceRelationship().getId();

@@ -1,7 +1,7 @@
 package com.seltario.ole.pdf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.data.ImageIdHelper;
+import com.seltario.ole.data.ImageStyleHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +74,7 @@ public class PdfPreviewRenderer {
 	}	
 	
 	public String getDimensions() {
-		return ImageIdHelper.formatDimensions(width, height, 96d);
+		return ImageStyleHelper.formatDimensions(width, height, 96d);
 	}
 
 	private static final String[] constants;

@@ -11,7 +11,7 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 /**
  * The VML style (width and height in points) of a preview image.
  */
-public class ImageIdHelper {
+public class ImageStyleHelper {
 
 	/** The style of an image of the given pixel size at the given dpi. */
 	public static String formatDimensions(int widthPx, int heightPx, double dpi) {
