@@ -1,7 +1,5 @@
 package com.seltario.merge;
 
-import java.util.List;
-
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.DefaultXmlPart;
@@ -34,7 +32,7 @@ public class PartImporter {
         }
         Relationships rels = rp.getJaxbElement();
 
-        for (Relationship r : (List<Relationship>) rels.getRelationship() ) {
+        for (Relationship r : rels.getRelationship() ) {
             // Only relationships of the matching type are candidates
             if (!r.getType().equals(messages[1])) {
                 continue;

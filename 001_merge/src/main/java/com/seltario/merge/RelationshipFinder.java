@@ -5,7 +5,6 @@ import java.util.Iterator;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 
 public class RelationshipFinder {
     private static final String TARGET_MODE;
@@ -45,7 +44,7 @@ public class RelationshipFinder {
 
     public static Relationship findRelationship(RelationshipsPart rPart, PartName part)
     {
-        for(Iterator iterator = ((Relationships)rPart.getJaxbElement()).getRelationship().iterator(); iterator.hasNext();)
+        for(Iterator iterator = rPart.getJaxbElement().getRelationship().iterator(); iterator.hasNext();)
         {
             Relationship relationship = (Relationship)iterator.next();
             // Relationships with this target mode are skipped

@@ -180,7 +180,7 @@ public class ThemeFontResolver {
 			if (wmlp.getMainDocumentPart().getDocumentSettingsPart()==null) {
 				return null;
 			}
-			CTSettings settings = (CTSettings) wmlp.getMainDocumentPart().getDocumentSettingsPart().getContents();
+			CTSettings settings = wmlp.getMainDocumentPart().getDocumentSettingsPart().getContents();
 			return settings.getThemeFontLang();
 		} catch (Docx4JException e1) {
 			log.error(e1.getMessage(), e1);

@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 
@@ -162,11 +161,11 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			embedWorksheetImage(oleBuilder, sheet, anchorLocation,
 					imageBytes, mime);
 
-			CTOleObjects oleObjects = ((Worksheet)sheet.getContents()).getOleObjects();
+			CTOleObjects oleObjects = sheet.getContents().getOleObjects();
 			
 			if (oleObjects==null) {
 				oleObjects = smlObjectFactory.createCTOleObjects();
-				((Worksheet)sheet.getContents()).setOleObjects(oleObjects);
+				sheet.getContents().setOleObjects(oleObjects);
 			}
 			
 			CTOleObject oleObject;

@@ -146,7 +146,7 @@ public class PresentationOleEmbedder {
 		int r = -1;
 
 		try {
-			for (Presentation.SldIdLst.SldId id : ((Presentation) mpp.getContents())
+			for (Presentation.SldIdLst.SldId id : mpp.getContents()
 					.getSldIdLst().getSldId()) {
 				r++;
 

@@ -17,7 +17,6 @@ import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTLegacyDrawing;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.Sheet;
-import org.xlsx4j.sml.Workbook;
 import org.xlsx4j.sml.Worksheet;
 
 public class SpreadsheetOleEmbedder {
@@ -117,7 +116,7 @@ public class SpreadsheetOleEmbedder {
 		long result = -1;
 
 		try {
-			for (Sheet id : ((Workbook) wbp.getContents()).getSheets().getSheet()) {
+			for (Sheet id : wbp.getContents().getSheets().getSheet()) {
 				if (id.getId().equals(relId)) {
 					result = id.getSheetId();
 					break;
@@ -145,7 +144,7 @@ public class SpreadsheetOleEmbedder {
 			byte[] previewImageBytes, String imageFilename)
 			throws InvalidFormatException, Exception, OLEException {
 		
-		Worksheet ws = (Worksheet)worksheetPart.getContents();
+		Worksheet ws = worksheetPart.getContents();
 		CTLegacyDrawing ld = ws.getLegacyDrawing();
 		
 		if  (ld!=null) {

@@ -12,7 +12,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +117,7 @@ public class SlideLayoutPruner {
         		
         		SlideMasterPart smp = (SlideMasterPart)part;
         		
-        		SlideLayoutIdList sLayouts =  ((SldMaster)smp.getJaxbElement()).getSldLayoutIdLst(); 
+        		SlideLayoutIdList sLayouts =  smp.getJaxbElement().getSldLayoutIdLst(); 
         		
         		for (PartName slpName : slideLayoutsMap.keySet()) {
         			

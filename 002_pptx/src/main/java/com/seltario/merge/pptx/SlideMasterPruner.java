@@ -118,7 +118,7 @@ public class SlideMasterPruner {
         // Now, for each of these, remove:
         ContentTypeManager ctm = pmlp.getContentTypeManager();
         MainPresentationPart pp = pmlp.getMainPresentationPart(); 
-        Presentation.SldMasterIdLst smIdLst =  ((Presentation)pp.getJaxbElement()).getSldMasterIdLst();
+        Presentation.SldMasterIdLst smIdLst =  pp.getJaxbElement().getSldMasterIdLst();
         for (PartName smpName : slideMasters.keySet()) {
         			
 			Relationship relationship = pp.getRelationshipsPart().getRel(smpName);

@@ -76,11 +76,11 @@ public class EmbeddingPlaceholderRenderer {
 	private byte[] renderTextImage(Image sourceImage, String text) throws IOException {
 		ByteArrayOutputStream result = null;
 		try {
-			imageWidth = Math.round(Math.max(40, text.length() * 6));
+			imageWidth = Math.max(40, text.length() * 6);
 			final TextImage textImage = new TextImageImpl(imageWidth, imageHeight, new Margin(0, -5));
 
 			// First, the image itself
-			textImage.write(sourceImage, Math.round(imageWidth/2 - 16), 0);
+			textImage.write(sourceImage, imageWidth/2 - 16, 0);
 
 			// The centered caption
 			textImage.setTextAligment(Alignment.CENTER);

@@ -147,7 +147,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
                     relOle.getId(), slideRelationshipId, transform, 
                     false, linked);
 
-            Sld sld = (Sld) slidePart.getContents();
+            Sld sld = slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
         } catch (OLEException oe) {
             log.error(oe.getMessage(), oe);
@@ -186,7 +186,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(embeddingType, 
                     relOle.getId(), slideRelationshipId, transform, isLinked, !isExternal);
 
-            Sld sld = (Sld) slidePart.getContents();
+            Sld sld = slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
         } catch (OLEException e) {
             log.error(e.getMessage(), e);
@@ -248,7 +248,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(type, 
                     relOle.getId(), slideRelationshipId, transform, 
                     false, linked);
-            Sld sld = (Sld) slidePart.getContents();
+            Sld sld = slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
         } catch (OLEException oe) {
 
@@ -287,7 +287,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             
             AlternateContent alternateContent = shapeBuilder.buildAlternateContent(type, 
                     relOle.getId(), slideRelationshipId, transform, linked, isIcon);
-            Sld sld = (Sld) slidePart.getContents();
+            Sld sld = slidePart.getContents();
             OleShapeBuilder.insertAlternateContent(sld, alternateContent, transform);
         } catch (Exception e1) {
             log.error(e1.getMessage(), e1);

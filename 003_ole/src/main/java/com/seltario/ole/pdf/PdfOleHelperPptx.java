@@ -18,7 +18,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.ObjectFactory;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.Sld;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,7 +63,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 					rel.getId(), slideRelationshipId, 
 					shapeTransform, false, isIcon);
 
-			OleShapeBuilder.insertAlternateContent((Sld)part.getContents(),
+			OleShapeBuilder.insertAlternateContent(part.getContents(),
 					oleSnippet, shapeTransform);
 
 		} catch (OLEException e) {
@@ -149,7 +148,7 @@ public class PdfOleHelperPptx extends PresentationOleEmbedder {
 							shapeTransform, true, isIcon);
 
 			OleShapeBuilder.insertAlternateContent(
-					(Sld)part.getContents(), 
+					part.getContents(), 
 					oleSnippet, shapeTransform);			
 
 		} catch (Exception e) {

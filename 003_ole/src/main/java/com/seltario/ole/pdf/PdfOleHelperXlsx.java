@@ -163,11 +163,10 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
     		embedWorksheetImage(builder, sheet,
                 anchorLocation, imgBytes, imgContentType);
 
-            Worksheet ws = (Worksheet)sheet.getContents();
+            Worksheet ws = sheet.getContents();
             CTOleObjects oleObjects = ws.getOleObjects();
             if (oleObjects==null) {
             	oleObjects = smlObjectFactory.createCTOleObjects();
-            	ws = (Worksheet)sheet.getContents();
             	ws.setOleObjects(oleObjects);
             }
 
@@ -264,11 +263,10 @@ public class PdfOleHelperXlsx extends SpreadsheetOleEmbedder {
             embedWorksheetImage(builder, sheet,
                     anchorLocation, imgBytes, imgContentType);
 
-            Worksheet ws = (Worksheet)sheet.getContents();
+            Worksheet ws = sheet.getContents();
             CTOleObjects oleObjects = ws.getOleObjects();
             if (oleObjects==null){
             	oleObjects = smlObjectFactory.createCTOleObjects();
-            	ws = (Worksheet)sheet.getContents();
             	ws.setOleObjects(oleObjects);
             }
 

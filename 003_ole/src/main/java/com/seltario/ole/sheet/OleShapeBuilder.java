@@ -398,11 +398,11 @@ public class OleShapeBuilder {
 
 		try {
 			// Pick an id which doesn't exist in vp yet
-			List<Object> elements = ((Xml)vp.getContents()).getAny(); 
+			List<Object> elements = vp.getContents().getAny(); 
 		    this.shapeId = findFreeShapeId(elements);
 		    
 			Object vml = XmlUtils.unmarshalString(buildVmlMarkup(shapeId, id, trans));
-			((Xml)vp.getContents()).getAny().add(vml);
+			vp.getContents().getAny().add(vml);
 		} catch (Exception e) {
 			throw new OLEException(e);
 		}
@@ -443,7 +443,7 @@ public class OleShapeBuilder {
 		sb.append(buildVmlMarkup(shapeId, vmlId, trans));
 		sb.append(stringTable[11]);
 		
-		Xml vml = (org.docx4j.vml.root.Xml) XmlUtils.unmarshalString(sb.toString() );
+		Xml vml = (Xml) XmlUtils.unmarshalString(sb.toString() );
 		return vml;
 	}
 
