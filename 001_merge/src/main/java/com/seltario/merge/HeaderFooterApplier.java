@@ -46,7 +46,7 @@ public class HeaderFooterApplier {
 	}
 
 	public void applyHeaderBehaviour(
-			final BlockRange.HfBehaviour headerFooterBehaviour_,
+			final BlockRange.HfBehaviour headerFooterBehaviour,
 			WordprocessingMLPackage targetPackage, SectPr targetSection)
 			throws InvalidFormatException {
 		if (targetSection == null) {
@@ -55,12 +55,12 @@ public class HeaderFooterApplier {
 		}
 		if (log.isDebugEnabled()) {
 			log.debug(messages[1] + XmlUtils.marshaltoString(targetSection));
-			if (headerFooterBehaviour_ != null) {
-				log.debug(messages[6] + headerFooterBehaviour_.value());
+			if (headerFooterBehaviour != null) {
+				log.debug(messages[6] + headerFooterBehaviour.value());
 			}
 		}
-		if (headerFooterBehaviour_ == null
-				|| headerFooterBehaviour_
+		if (headerFooterBehaviour == null
+				|| headerFooterBehaviour
 						.equals(BlockRange.HfBehaviour.DEFAULT)) {
 
 			if (log.isDebugEnabled()) {
@@ -102,7 +102,7 @@ public class HeaderFooterApplier {
 				hfRefs.remove(x);
 			}
 
-			if (headerFooterBehaviour_.equals(BlockRange.HfBehaviour.NONE)) {
+			if (headerFooterBehaviour.equals(BlockRange.HfBehaviour.NONE)) {
 
 				// create a new empty default header part and add a reference back
 				Relationship rel = createHeaderPart(targetPackage);
@@ -115,11 +115,11 @@ public class HeaderFooterApplier {
 	}
 
 	public void applyFooterBehaviour(
-			final BlockRange.HfBehaviour headerFooterBehaviour_,
+			final BlockRange.HfBehaviour headerFooterBehaviour,
 			WordprocessingMLPackage targetPackage, SectPr targetSection)
 			throws InvalidFormatException {
-		if (headerFooterBehaviour_ == null
-				|| headerFooterBehaviour_
+		if (headerFooterBehaviour == null
+				|| headerFooterBehaviour
 						.equals(BlockRange.HfBehaviour.DEFAULT)
 				|| targetSection == null) {
 			// Nothing to do here
@@ -145,7 +145,7 @@ public class HeaderFooterApplier {
 
 		// .. 3. create a new empty footer part with a
 		// new rels reference
-		if (headerFooterBehaviour_.equals(BlockRange.HfBehaviour.NONE)) {
+		if (headerFooterBehaviour.equals(BlockRange.HfBehaviour.NONE)) {
 
 			// and add a reference back
 			Relationship rel = createFooterPart(targetPackage);

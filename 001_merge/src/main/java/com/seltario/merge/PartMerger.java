@@ -145,8 +145,7 @@ public class PartMerger {
 				
 				RelationshipsPart relationshipsPart = relationshipsByPart.get(part.getPartName());
 				if (relationshipsPart == null) {
-					RelationshipsPart rp0 = (RelationshipsPart)part;
-					relationshipsPart = (RelationshipsPart) PartCopier.copy(rp0);
+					relationshipsPart = (RelationshipsPart) PartCopier.copy((RelationshipsPart)part);
 					relationshipsByPart.put(part.getPartName(), relationshipsPart);
 				}
 				owningRelationshipsPart = relationshipsPart;
@@ -198,7 +197,7 @@ public class PartMerger {
 			
 				// cloned parts mustn't use the same name 
 				PartName originalPartName = clone.getPartName();
-				PartName clonedPartName2 = null;
+				PartName newPartName = null;
 				
 				// Check whether a part with this name already exists in the target package.
 				
@@ -217,26 +216,26 @@ public class PartMerger {
 					if(baseName.indexOf(".") > 0) {
 						
 						baseName = baseName.substring(0, baseName.indexOf("."));
-						clonedPartName2 = uniquePartName(baseName, 
+						newPartName = uniquePartName(baseName, 
 								"." + clone.getPartName().getExtension(), wmlp.getParts().getParts() );					
 					} else {						
-						clonedPartName2 = uniquePartName(baseName, 
+						newPartName = uniquePartName(baseName, 
 								"", wmlp.getParts().getParts() );
 					}
 					
 					// Record the new name
 					if (partNamesToPartNames != null) {
-						partNamesToPartNames.put(originalPartName, clonedPartName2);
+						partNamesToPartNames.put(originalPartName, newPartName);
 					}					
 					
 					PartRenamer.rename(
 							clone,
-							clonedPartName2 );		
+							newPartName );		
 					
 					
 					// But now our relationship gets the wrong name
 					// so edit that too
-					URI newClonedUri = clonedPartName2.getURI();
+					URI newClonedUri = newPartName.getURI();
 					URI sourceURI = clone.getOwningRelationshipPart().getSourceURI();
 					
 					// Target relative to the source of the owning relationships part
@@ -249,9 +248,8 @@ public class PartMerger {
 				} 			
 				
 				wmlp.getParts().put(clone);
-				existingPart = clone;
 				
-				existingPart.setPackage(wmlp);
+				clone.setPackage(wmlp);
 			
 			PartRegistrar.register(wmlp, clone);
 			log.debug(STRINGS[5] + clone.getPartName().getName() );

@@ -189,7 +189,7 @@ public class ThemeFontResolver {
 		
 	}
 	
-	public static ThemePart getThemePart2(WordprocessingMLPackage wmlp) {
+	public static ThemePart getThemePart(WordprocessingMLPackage wmlp) {
 		
 			return wmlp.getMainDocumentPart().getThemePart();		
 		

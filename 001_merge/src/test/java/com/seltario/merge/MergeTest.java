@@ -274,7 +274,7 @@ public class MergeTest {
 		RFonts themed = new RFonts();
 		themed.setAsciiTheme(STTheme.MINOR_H_ANSI);
 		themed.setCstheme(STTheme.MAJOR_H_ANSI);
-		new ThemeFontResolver(ThemeFontResolver.getThemePart2(wmlp),
+		new ThemeFontResolver(ThemeFontResolver.getThemePart(wmlp),
 				ThemeFontResolver.getThemeLanguage(wmlp)).resolveThemeFonts(themed);
 		assertEquals("Verdana", themed.getAscii());
 		assertEquals("Georgia", themed.getCs());

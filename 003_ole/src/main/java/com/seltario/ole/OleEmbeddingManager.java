@@ -243,19 +243,19 @@ public class OleEmbeddingManager {
 	 * Update the ole package header object stream of the given file system 
 	 * indicating if the contents of the package are compressed.
 	 * 
-	 * @param pIFileSystem The file system holding the package header.
+	 * @param fileSystem The file system holding the package header.
 	 * @param compressed If true, then the contents of the package will
 	 * be set to "compressed"
 	 * @throws OLEException
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static void updateObjectStreamIn(POIFSFileSystem pIFileSystem, boolean compressed) throws OLEException, FileNotFoundException, IOException {
-			PackageHeader packageheader = PackageHeader.fromFileSystem(pIFileSystem);
+	public static void updateObjectStreamIn(POIFSFileSystem fileSystem, boolean compressed) throws OLEException, FileNotFoundException, IOException {
+			PackageHeader packageheader = PackageHeader.fromFileSystem(fileSystem);
 			packageheader.setCompressed(compressed);
 			byte[] rawData = packageheader.toOutputStream().toByteArray();
-			pIFileSystem.getRoot().getEntry(strings[8]).delete();
-			pIFileSystem.getRoot().createDocument(strings[8], new ByteArrayInputStream(rawData));	
+			fileSystem.getRoot().getEntry(strings[8]).delete();
+			fileSystem.getRoot().createDocument(strings[8], new ByteArrayInputStream(rawData));	
 	}
 
 	private static final String[] strings;

@@ -167,7 +167,6 @@ public class OleHelperDocx extends DocumentOleHelper {
 		try {
 
 			BinaryPartAbstractImage imagePart;
-			boolean OLEObjectNotNull = true;
 
 			if (image == null) {
 
@@ -220,7 +219,7 @@ public class OleHelperDocx extends DocumentOleHelper {
 					}
 	
 					try {
-						manager.updateObjectStream(OLEObjectNotNull);
+						manager.updateObjectStream(true);
 					} catch (FileNotFoundException e) {
 						// ignored; the part is still added below
 					}
@@ -253,12 +252,12 @@ public class OleHelperDocx extends DocumentOleHelper {
 			
 			if (objectIndex==null) {
 				org.docx4j.wml.R ole = createOleObject(embeddingType, style
-						, content == null, rOle, imageId, OLEObjectNotNull);
+						, content == null, rOle, imageId, true);
 				dirty = false;
 				return ole;
 			} else {
 				createOleObject(objectIndex.intValue(), embeddingType, style
-						, content == null, rOle, imageId, OLEObjectNotNull);
+						, content == null, rOle, imageId, true);
 				dirty = false;
 				return null;
 			}

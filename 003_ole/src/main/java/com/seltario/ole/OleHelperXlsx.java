@@ -2,7 +2,6 @@ package com.seltario.ole;
 
 import com.seltario.ole.sheet.OleObjectBuilder;
 import com.seltario.ole.data.EmbeddingPlaceholderRenderer;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,14 +13,10 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
 
 public class OleHelperXlsx extends SpreadsheetOleEmbedder {
-
-	protected static Logger logger3;
 
 	public OleHelperXlsx(SpreadsheetMLPackage pkg) {
 		super(pkg);
@@ -178,16 +173,16 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			oleObjects.getOleObject().add(oleObject);
 			
 		} catch (OLEException e) {
-			logger3.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			throw e;
 		} catch (Exception e) {
-			logger3.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			throw new OLEException(e);
 		}
 	}
 	
 	
-	// Decodes the message table, then sets up the logger
+	// Decodes the message table
 	static {
 		String[] decoded = new String[4];
 		int count = 0;
@@ -244,7 +239,6 @@ public class OleHelperXlsx extends SpreadsheetOleEmbedder {
 			lastBlock = true;
 		}
 		messages = decoded;
-		logger3 = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
 	}
 
 	

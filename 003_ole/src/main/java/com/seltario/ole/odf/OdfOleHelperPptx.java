@@ -130,9 +130,7 @@ public class OdfOleHelperPptx extends PresentationOleEmbedder {
             // Create the OLE object
             boolean linked = false;
             oleObjectBinaryPart = OleEmbeddingManager.createDefaultPart();
-            RelationshipsPart.AddPartBehaviour rename = 
-                    RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS;
-            Relationship relOle = slidePart.addTargetPart(oleObjectBinaryPart, rename);
+            Relationship relOle = slidePart.addTargetPart(oleObjectBinaryPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
             new OleEmbeddingManager(oleObjectBinaryPart).setEmbeddingType(embeddingType);
             OdfOleStorage.embedData(oleObjectBinaryPart, odfBytes, linked);
 

@@ -102,7 +102,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 			int[] anchorLocation, EmbeddingType type,
 			byte[] frameData,
 			byte[] iconImage,
-			boolean embedOrReplace,
+			boolean isIcon,
 			String mimeType) throws OLEException {
 
 		if (type == null) {
@@ -130,7 +130,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 			mgr.setEmbeddingType(type);
 
 			// Now store the frameData
-			OdfOleStorage.embedData(bPart, frameData, embedOrReplace);
+			OdfOleStorage.embedData(bPart, frameData, isIcon);
 
 			// Create the OleObject element
 			OleObjectBuilder obp = new OleObjectBuilder(getSheetId(wsPart));
@@ -143,7 +143,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleEmbedder {
 				oleObjects = factory.createCTOleObjects();
 				wsPart.getContents().setOleObjects(oleObjects);
 			}
-			CTOleObject oleObject = obp.createEmbeddedOleObject(type, rel.getId(), embedOrReplace);
+			CTOleObject oleObject = obp.createEmbeddedOleObject(type, rel.getId(), isIcon);
 			oleObjects.getOleObject().add(oleObject);
 
 		} catch (OLEException e) {

@@ -41,7 +41,7 @@ public class OdfOleStorage {
 	}
 
 	public static void embedData(OleObjectBinaryPart bPart,
-			byte[] frameData, boolean embedOrReplace) throws OLEException {
+			byte[] frameData, boolean compressed) throws OLEException {
 
 		try {
 			POIFSFileSystem fs = getFileSystem(bPart);
@@ -55,7 +55,7 @@ public class OdfOleStorage {
 			getFileSystem(bPart).getRoot().createDocument(ENTRY_NAMES[1],
 					new ByteArrayInputStream(frameData));
 
-			OleEmbeddingManager.updateObjectStreamIn(fs, embedOrReplace);
+			OleEmbeddingManager.updateObjectStreamIn(fs, compressed);
 
 			// Write the file system back to the part
 			bPart.writePOIFSFileSystem();

@@ -41,26 +41,26 @@ public class PdfPreviewRenderer {
 		byte[] retval = null;
 		
 		try {
-			PdfDecoder decode_pdf = new PdfDecoder(true);   
+			PdfDecoder pdfDecoder = new PdfDecoder(true);   
 			FontMappings.setFontReplacements(); 
-			decode_pdf.openPdfArray(pdfBytes); 
+			pdfDecoder.openPdfArray(pdfBytes); 
 
-			decode_pdf.setExtractionMode(0, 1f);
+			pdfDecoder.setExtractionMode(0, 1f);
 			
-			BufferedImage pageImage = decode_pdf.getPageAsImage(1);
+			BufferedImage pageImage = pdfDecoder.getPageAsImage(1);
 		    
 		    // page size:
 		    height = pageImage.getHeight();
 		    width = pageImage.getWidth();
 			
-	        decode_pdf.closePdfFile();
+	        pdfDecoder.closePdfFile();
 	        
 			// Write the result
-	        ByteArrayOutputStream outputStream1 = new ByteArrayOutputStream();
-			ImageIO.write(pageImage, constants[2], outputStream1);
-			outputStream1.flush();	
-			retval = outputStream1.toByteArray();
-			outputStream1.close();
+	        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			ImageIO.write(pageImage, constants[2], outputStream);
+			outputStream.flush();	
+			retval = outputStream.toByteArray();
+			outputStream.close();
 					
 		} catch (Exception e) {
 			throw new OLEException(e);

@@ -85,7 +85,7 @@ public class OleShapeBuilder {
 	 * an OLE shape, and its fallback (an image)
 	 */
 	public AlternateContent buildAlternateContent(
-			EmbeddingType type, String SpId, String picResourceName, CTTransform2D trans, boolean isLink, boolean showAsIcon ) {
+			EmbeddingType type, String oleRelId, String picResourceRelId, CTTransform2D trans, boolean isLink, boolean showAsIcon ) {
 		
 		AlternateContent ac = new AlternateContent();
 		
@@ -94,15 +94,15 @@ public class OleShapeBuilder {
 		ac.getChoice().add(choice);		
 		
 		JAXBElement<CTOleObject> oleObjectElement = createOleObjectElement(
-				true, type, SpId, picResourceName, trans, isLink, showAsIcon);
+				true, type, oleRelId, picResourceRelId, trans, isLink, showAsIcon);
 		choice.getAny().add(oleObjectElement);
 		
 		AlternateContent.Fallback fallback = new AlternateContent.Fallback();
 		ac.setFallback(fallback);		
 		
-		JAXBElement<CTOleObject> oleObjectElement2 = createOleObjectElement(
-				false, type, SpId, picResourceName, trans, isLink, showAsIcon);
-		fallback.getAny().add(oleObjectElement2);
+		JAXBElement<CTOleObject> fallbackObjectElement = createOleObjectElement(
+				false, type, oleRelId, picResourceRelId, trans, isLink, showAsIcon);
+		fallback.getAny().add(fallbackObjectElement);
 		
 		return ac;
 
@@ -110,7 +110,7 @@ public class OleShapeBuilder {
 
 
 	private JAXBElement<CTOleObject> createOleObjectElement(boolean useSpid,
-			EmbeddingType type, String SpId, String picResourceName, CTTransform2D trans, boolean isLink, boolean showAsIcon) {
+			EmbeddingType type, String oleRelId, String picResourceRelId, CTTransform2D trans, boolean isLink, boolean showAsIcon) {
 		
 		CTOleObject oleObject = pmlFactory.createCTOleObject();
 		JAXBElement<CTOleObject> oleObjectElement = pmlFactory.createOleObj(oleObject);
@@ -124,7 +124,7 @@ public class OleShapeBuilder {
 		}
 		
 		oleObject.setName(type.getName());
-		oleObject.setId(SpId); 
+		oleObject.setId(oleRelId); 
 		
 		oleObject.setImgW(0);
 		oleObject.setImgH(0);
@@ -134,7 +134,7 @@ public class OleShapeBuilder {
 		if (useSpid) {
 			oleObject.setSpid(makeShapeId(shapeId));
 		} else {
-			oleObject.setPic(createPicture(isLink, picResourceName, trans));				
+			oleObject.setPic(createPicture(isLink, picResourceRelId, trans));				
 		}
 		return oleObjectElement;
 	}
